@@ -1,0 +1,161 @@
+package com.lannovio.ble.sdk.ble.protocol.ml;
+
+import android.util.Log;
+
+import com.lannovio.ble.sdk.ble.send.DelegatingSender;
+import com.lannovio.ble.sdk.ble.send.Sender;
+import com.lannovio.ble.sdk.ble.service.BleService;
+import com.lannovio.ble.sdk.ble.service.BleWorker;
+import com.lannovio.ble.sdk.callback.RecvDataCallback;
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
+import com.lannovio.ble.sdk.tools.BccUtils;
+import com.lannovio.ble.sdk.tools.ConfigFile;
+import com.lannovio.ble.sdk.utils.Logger;
+import com.lannovio.ble.sdk.utils.Utils;
+
+import java.util.List;
+
+public class MlSendData extends DelegatingSender {
+	public static int sequence = 0;
+	public static byte[] recvData;
+
+	public RecvDataCallback recvCallback = new RecvDataCallback() {
+
+		@Override
+		public void onRecvData(byte[] data) {
+			Logger.log(Log.INFO, "MlSendData", "recvData：" + Utils.binToHex(data, 0, data.length));
+			// Unlike GdSendData, each notification must be one whole frame of at least 4 bytes
+			// starting with 0x33.
+			GvApiResult result = (data.length < 4 || data[0] != 0x33) ? GvApiResult.RECV_DATA_INVALID_ERROR : null;
+			if (result == null) {
+				if (MlRecvBuffer.frameBuffer.size() == 0) {
+					// Byte 2 of the first frame holds 0x80 plus the number of frames that follow.
+					// For example, 0x82 means 3 frames.
+					MlRecvBuffer.expectedFrames = (data[2] & 0xff) - 128 + 1;
+				}
+				// A frame whose length does not match is rejected, and frames already buffered are
+				// kept.
+				if ((data[3] & 0xff) != (data.length - 5)) {
+					result = GvApiResult.RECV_DATA_LEN_ERROR;
+				} else {
+					MlRecvBuffer.frameBuffer.add(data);
+
+					if (MlRecvBuffer.expectedFrames == MlRecvBuffer.frameBuffer.size()) {
+						result = GvApiResult.SUCCESS;
+					} else {
+						result = GvApiResult.RECV_DATA_IMPERFECT;
+					}
+				}
+			}
+			MlRecvBuffer.lastResult = result;
+			byte[] responData = null;
+			if (MlRecvBuffer.lastResult == GvApiResult.SUCCESS) {
+				List<byte[]> list = MlRecvBuffer.frameBuffer;
+				// The reset swaps in a fresh list, so list still holds the frames collected for
+				// this reply.
+				MlRecvBuffer.reset();
+
+				// 解析数据
+				for (byte[] bs : list) {
+					Logger.log("MlRecvDataManager", "frameRecv-data：" + Utils.binToHex(bs, 0, bs.length));
+				}
+				MlRecvBuffer.lastResult = MlRecvBuffer.recvHandler.handle(list);
+				if (MlRecvBuffer.lastResult != null) {
+					Logger.log("MlRecvDataManager",
+							"recv-datas：" + Utils.binToHex(list.get(0), 0, list.get(0).length));
+					if (list.size() > 0) {
+						StringBuilder sb = new StringBuilder();
+						for (byte[] elem : list) {
+							sb.append(Utils.binToHex(elem, 0, elem.length));
+						}
+						responData = Utils.hexToBin(sb.toString());
+					}
+				}
+			}
+			// This stays null on any failure, so send reports a timeout instead of the error.
+			recvData = responData;
+		}
+	};
+
+	public MlSendData(Sender next) {
+		super(next);
+		Logger.log("MlSendData");
+		if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER) {
+			BleWorker.setRecvDataCallback(recvCallback);
+		} else {
+			BleService.setRecvDataCallback(recvCallback);
+		}
+	}
+
+	@Override
+	public GvApiResult send(byte[] data, List<byte[]> out) {
+		recvData = null;
+		++sequence;
+		if (sequence > 15) {
+			sequence = 0;
+		}
+		int frameSize = 0;
+
+		int dataLen = data.length;
+		// Each frame carries 15 payload bytes. For example, 40 bytes give 3 frames of 15, 15 and
+		// 10.
+		if (0 == dataLen % 15) {
+			frameSize = dataLen / 15;
+		} else {
+			frameSize = dataLen / 15 + 1;
+		}
+		GvApiResult result = null;
+		byte[] apdu;
+		int dataPos = 0;
+		int currentFrameSize = 1;
+		do {
+			int sendlen = (dataLen > 15) ? 15 : dataLen;
+			apdu = new byte[sendlen + 5];
+			System.arraycopy(data, dataPos, apdu, 4, sendlen);
+			apdu[0] = (byte) 0x33;
+			apdu[1] = (byte) sequence;
+			if (currentFrameSize == 1) {
+				apdu[2] = (byte) (0x80 | ((frameSize - currentFrameSize) & 0x7F));
+			} else {
+				apdu[2] = (byte) ((frameSize - currentFrameSize) & 0x7F);
+			}
+			apdu[3] = (byte) (sendlen & 0xff);
+			// The BCC covers bytes 0 through the end of the payload, which is the whole frame
+			// except the last byte.
+			apdu[3 + sendlen + 1] = BccUtils.calcBcc(apdu, 0, 3 + sendlen + 1);
+
+			currentFrameSize++;
+			dataPos += sendlen;
+			dataLen -= sendlen;
+			Log.i("MlSendData", "sendData->" + Utils.binToHex(apdu, 0, apdu.length));
+			result = super.send(apdu, out);
+			if (result != GvApiResult.SUCCESS)
+				return result;
+		} while (dataLen > 0);
+
+		// Poll every 5 ms for at most 5000 ms.
+		long startTimes = System.currentTimeMillis();
+		boolean situation = false;
+		while (true) {
+			if (null != MlSendData.recvData) {
+				situation = true;
+				break;
+			}
+			Utils.delayms(5);
+			// 超过限时
+			if (System.currentTimeMillis() - startTimes > 5000L) {
+				situation = false;
+				break;
+			}
+		}
+		if (situation == false) {
+			result = GvApiResult.RECV_DATA_TIMEOUT;
+		} else {
+			Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(MlSendData.recvData, 0, MlSendData.recvData.length));
+			out.add(recvData);
+			result = MlRecvBuffer.lastResult;
+		}
+		return result;
+	}
+
+}
