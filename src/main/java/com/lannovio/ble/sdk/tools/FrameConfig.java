@@ -1,23 +1,23 @@
 package com.lannovio.ble.sdk.tools;
 
 /**
- * The timeout defaults to 10001 ms. The base and retry count default to 0.
+ * The WeChat frame header: total length, command id (10001 by default) and start position.
  */
 public class FrameConfig {
 
     /**
-     * 超时时间
+     * 帧总长度
      */
-    public int timeoutMs = 10001;
+    public int nTotalBytes;
 
     /**
-     * 重发基数
+     * 命令号
      */
-    public int baseTimeout;
+    public int nCmdId = 10001;
 
     /**
-     * 重发次数
+     * 起始位置
      */
-    public int retryCount;
+    public int nStartPos;
 
 }

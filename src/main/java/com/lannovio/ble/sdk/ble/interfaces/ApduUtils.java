@@ -11,7 +11,7 @@ import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.FrameConfig;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import com.google.protobuf.c;
+import com.google.protobuf.ByteString;
 
 import java.util.List;
 
@@ -77,18 +77,18 @@ public class ApduUtils {
         // fields are 16-bit big-endian, and higher bits are dropped.
         FrameConfig frameConfig = WxProtocolReceiver.sharedState;
         int v;
-        frameConfig.length = v = frame.length;
+        frameConfig.nTotalBytes = v = frame.length;
         frame[0] = -2;
         frame[1] = 1;
 
         frame[2] = (byte) ((v >> 8) & 0xff);
         frame[3] = (byte) ((v) & 0xff);
 
-        v = frameConfig.sequence;
+        v = frameConfig.nCmdId;
         frame[4] = (byte) ((v >> 8) & 0xff);
         frame[5] = (byte) ((v) & 0xff);
 
-        v = frameConfig.index;
+        v = frameConfig.nStartPos;
         frame[6] = (byte) ((v >> 8) & 0xff);
         frame[7] = (byte) ((v) & 0xff);
     }
@@ -99,13 +99,13 @@ public class ApduUtils {
     public static void parseProtobufFrames(List<byte[]> frames) {
         try {
             FrameConfig frameConfig = WxProtocolReceiver.sharedState;
-            // Resets the shared sequence and index before parsing. A parse error is printed and
+            // Resets the shared header fields before parsing. A parse error is printed and
             // stops the loop, leaving earlier frames replaced and later ones untouched.
-            frameConfig.sequence = 30001;
-            frameConfig.index = 0;
+            frameConfig.nCmdId = 30001;
+            frameConfig.nStartPos = 0;
             for (int i = 0; i < frames.size(); i++) {
-                c data = BleProbuf.PARSER.parseFrom(frames.get(i)).getData();
-                byte[] p = data.a;
+                ByteString data = BleProbuf.SendDataRequest.parseFrom(frames.get(i)).getData();
+                byte[] p = data.toByteArray();
                 // Copied so that the list holds its own array, not the parsed message's.
                 byte[] p1 = new byte[p.length];
                 System.arraycopy(p, 0, p1, 0, p.length);
@@ -386,15 +386,15 @@ public class ApduUtils {
     }
 
     /**
-     * Checks the bytes in input.a as UTF-8. It rejects lead bytes 0x80 to 0xC1 and above 0xF4,
+     * Checks the bytes of input as UTF-8. It rejects lead bytes 0x80 to 0xC1 and above 0xF4,
      * cut-off sequences, overlong forms, surrogates and values above 10FFFF. Empty input is valid.
      */
-    public static boolean isValidUtf8(c input) {
+    public static boolean isValidUtf8(ByteString input) {
         int i = 0;
         // Check the input byte array for UTF-8 text.
-        int length = input.a.length;
+        int length = input.size();
         while (i < length) {
-            int byte1 = input.a[i++] & 0xFF;
+            int byte1 = input.byteAt(i++) & 0xFF;
             if (byte1 < 0x80) {
                 // 1 byte, 7 bits: 0xxxxxxx
             } else if (byte1 < 0xC2 || byte1 > 0xF4) {
@@ -403,7 +403,7 @@ public class ApduUtils {
             } else if (i >= length) {
                 return false;
             } else {
-                int byte2 = input.a[i++] & 0xFF;
+                int byte2 = input.byteAt(i++) & 0xFF;
                 if (byte2 < 0x80 || byte2 > 0xBF) {
                     return false;
                 }
@@ -414,7 +414,7 @@ public class ApduUtils {
                     if (i >= length) {
                         return false;
                     }
-                    int byte3 = input.a[i++] & 0xFF;
+                    int byte3 = input.byteAt(i++) & 0xFF;
                     if (byte3 < 0x80 || byte3 > 0xBF) {
                         return false;
                     }
@@ -433,7 +433,7 @@ public class ApduUtils {
                         if (i >= length) {
                             return false;
                         }
-                        int byte4 = input.a[i++] & 0xFF;
+                        int byte4 = input.byteAt(i++) & 0xFF;
                         if (byte4 < 0x80 || byte4 > 0xBF) {
                             return false;
                         }

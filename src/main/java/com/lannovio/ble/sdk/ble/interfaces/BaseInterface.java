@@ -114,7 +114,7 @@ public abstract class BaseInterface {
         // Removing the pending stop runnable keeps the timeout from firing after a manual stop.
         // stopLeScan needs the same callback instance the scan was started with.
         scanManager.scanning = false;
-        scanManager.handler.removeCallbacks(scanManager.stopScanRunnable);
+        scanManager.handler.removeCallbacks(scanManager.scanRunnable);
         scanManager.bluetoothAdapter.stopLeScan(scanManager.leScanCallback);
     }
 

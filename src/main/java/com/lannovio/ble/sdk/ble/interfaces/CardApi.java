@@ -21,6 +21,13 @@ import java.util.List;
 public interface CardApi {
 
     /**
+     * The bare 0xA2 exchange run right after connecting; its reply tells GD from PRE devices.
+     * <p>
+     * 连接后握手，判断设备类型。
+     */
+    ServiceStatus<String> handshake();
+
+    /**
      *  Get the card application version API.
      * <p>
      *   获取卡应用版本API。

@@ -39,6 +39,7 @@ public class BleScanner {
      */
     public static long scanTimeout = 8000;
     public static int scanRetries = 2;
+    public static int scanNum = 2;
 
     public BleScanner() {
         scanTimeout = 8000;
@@ -64,7 +65,7 @@ public class BleScanner {
         this.scanCallback = scanCallback;
         scanning = true;//正在搜索
         // Reset on every scan because the timeout task counts it down.
-        scanRetries = 2;//再次进行两次重新搜索
+        scanRetries = scanNum;//再次进行scanNum次重新搜索
         foundDevices.clear();
         bluetoothAdapter.startLeScan(leScanCallback);//开始搜索
         handler.postDelayed(scanRunnable, scanTimeout);//延时执行超时任务

@@ -94,21 +94,8 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                 baseResp.setErrMsg("OK");
                 com.google.protobuf.ByteString authLen = com.google.protobuf.ByteString.copyFrom(
                         "".getBytes());
-                authResp.getClass();
-                authResp.bitField0_ |= 2;
-                authResp.authData_ = authLen;
-                authResp.onChanged();
-
-                // If a nested builder exists the value must go through it; otherwise the field is
-                // set directly.
-                if (authResp.baseResponseBuilder_ == null) {
-                    authResp.baseResponse_ = baseResp.build();
-                    authResp.onChanged();
-                } else {
-                    authResp.baseResponseBuilder_.b(baseResp.build());
-                }
-                // Marks baseResponse as present so it is serialized.
-                authResp.bitField0_ |= 1;
+                authResp.setAuthData(authLen);
+                authResp.setBaseResponse(baseResp.build());
 
                 byte[] authResult = authResp.build().toByteArray();
                 // Records the full frame length, which is the payload plus the 8-byte header. A
@@ -154,25 +141,11 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                 initBase.setErrCode(0);
                 initBase.setErrMsg("OK");
 
-                if (initResp.baseResponseBuilder_ == null) {
-                    initResp.baseResponse_ = initBase.build();
-                    initResp.onChanged();
-                } else {
-                    initResp.baseResponseBuilder_.b(initBase.build());
-                }
-
-                // Bits 1 to 8 mark baseResponse and the three reserved fields as present, so the
-                // zeros are still serialized.
-                initResp.bitField0_ |= 1;
-                initResp.bitField0_ |= 2;
-                initResp.reserved1_ = 0;
-                initResp.onChanged();
-                initResp.bitField0_ |= 4;
-                initResp.reserved2_ = 0;
-                initResp.onChanged();
-                initResp.bitField0_ |= 8;
-                initResp.reserved3_ = 0;
-                initResp.onChanged();
+                // The three reserved fields are set to zero so that they are still serialized.
+                initResp.setBaseResponse(initBase.build());
+                initResp.setReserved1(0);
+                initResp.setReserved2(0);
+                initResp.setReserved3(0);
 
                 byte[] initResult = initResp.build().toByteArray();
                 byte[] initData = new byte[initResult.length + 8];

@@ -4,7 +4,6 @@ import com.lannovio.ble.sdk.ble.protobuf.BleProbuf;
 import com.lannovio.ble.sdk.ble.recv.WxProtocolReceiver;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.FrameConfig;
-import com.google.protobuf.y;
 
 import java.util.List;
 
@@ -27,33 +26,17 @@ public class ProtoRequestSender extends DelegatingSender {
         // passes it on.
         BleProbuf.SendDataRequest.Builder requestBuilder = BleProbuf.SendDataRequest.newBuilder();
         BleProbuf.BaseRequest.Builder baseReqBuilder = BleProbuf.BaseRequest.newBuilder();
-        y baseReqBuilderV =
-                requestBuilder.baseRequestBuilder_;
-        // If a nested builder exists the value must go through it; otherwise the field is set
-        // directly.
-        if (baseReqBuilderV == null) {
-            requestBuilder.baseRequest_ = baseReqBuilder.build();
-            requestBuilder.onChanged();
-        } else {
-            baseReqBuilderV.b(baseReqBuilder.build());
-        }
-        // Bits 1, 2 and 4 mark baseRequest, data and type as present so they are serialized.
-        requestBuilder.bitField0_ |= 1;
+        requestBuilder.setBaseRequest(baseReqBuilder.build());
 
         // data must be non-null; an empty array gives an empty data field.
         com.google.protobuf.ByteString payload =
                 com.google.protobuf.ByteString.copyFrom(data, 0, data.length);
-        requestBuilder.bitField0_ |= 2;
-        requestBuilder.data_ =  payload;
-        requestBuilder.onChanged();
+        requestBuilder.setData(payload);
 
         BleProbuf.DataType encryptType = BleProbuf.DataType.valueOf(0);
-        // valueOf returns null for an unknown number, so this call throws at once instead of
-        // storing null.
-        encryptType.getClass();
-        requestBuilder.bitField0_ |= 4;
-        requestBuilder.type_ = encryptType;
-        requestBuilder.onChanged();
+        // valueOf returns null for an unknown number, and the setter then throws at once instead
+        // of storing null.
+        requestBuilder.setType(encryptType);
 
         byte[] requestData = requestBuilder.build().toByteArray();
 

@@ -231,7 +231,7 @@ public class BleService extends Service {
         mBluetoothGatt.setCharacteristicNotification(recvCharacteristic, true);
 
         // 读需要设置descriptor
-        BluetoothGattDescriptor descriptor = recvCharacteristic.getDescriptor(BleUuidConstants.CLIENT_CHARACTERISTIC_CONFIG);
+        BluetoothGattDescriptor descriptor = recvCharacteristic.getDescriptor(BleUuidConstants.clientConfigUuid);
         // PROTOCOL_TY subscribes with notifications; every other protocol uses indications.
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -616,7 +616,7 @@ public class BleService extends Service {
             if (data.length > 0) {
                 // Data is handed to the executor so the receiver's code does not run on the GATT
                 // callback thread.
-                mRecvExecutor.executor.execute(() -> {
+                mRecvExecutor.backgroundExecutor.execute(() -> {
                     // The callback is read into a local variable once, so the null check and the
                     // call use the same reference even if the setter runs in between.
                     RecvDataCallback callback = recvDataCallback;

@@ -474,7 +474,7 @@ public class BleWorker extends Worker {
             return GvApiResult.NOT_FIND_READ_CHARACTERISTIC;
         }
         gatt.setCharacteristicNotification(readCharacteristic, true);
-        BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleUuidConstants.NOTIFY_DESCRIPTOR_UUID);
+        BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleUuidConstants.clientConfigUuid);
         // PROTOCOL_TY subscribes with notifications; every other protocol uses indications.
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -188,7 +188,7 @@ public class TestInterface extends ProtocolInterface {
         // for both. On success the data is the caller's own apdus array.
         if (isGdProtocol()){
             try {
-                GvApiResult apiResult=gdProtocol.dispatcher.sendCosCommands(type,apdus);
+                GvApiResult apiResult=gdProtocol.dispatcher.exchangeWithType(type,apdus);
                 if (apiResult==GvApiResult.SUCCESS){
                     return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),apdus);
                 }
@@ -204,11 +204,11 @@ public class TestInterface extends ProtocolInterface {
                 // straight to the dispatcher.
                 if (apdus!=null && apdus.length>0){
                     // 打包后的命令经通道发送，再按0xB1解析回复
-                    byte[] packet=preProtocol.sender.codec.packCommands((byte)(type<<4),(byte)0xA1,apdus);
+                    byte[] packet=preProtocol.session.builder.buildCommand((byte)(type<<4),(byte)0xA1,apdus);
                     List<byte[]> receiveData=new ArrayList<>();
-                    apiResult=preProtocol.sender.transport.send(packet,receiveData);
+                    apiResult=preProtocol.session.sender.send(packet,receiveData);
                     if (apiResult==GvApiResult.SUCCESS){
-                        apiResult=preProtocol.sender.codec.parseResponse((byte)0xB1,receiveData,apdus,5);
+                        apiResult=preProtocol.session.builder.checkStatusWords((byte)0xB1,receiveData,apdus,5);
                     }
                 }else {
                     apiResult=GvApiResult.DATA_PARAM_INVALID;
@@ -301,7 +301,7 @@ public class TestInterface extends ProtocolInterface {
         }else {
             try {
                 List<byte[]> receiveData=new ArrayList<>();
-                GvApiResult apiResult=preProtocol.sender.sendHexCommand(packetIndex,keyData,receiveData);
+                GvApiResult apiResult=preProtocol.session.sendHexCommand(packetIndex,keyData,receiveData);
                 if (apiResult==GvApiResult.SUCCESS){
                     String strData=Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
                     res=new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),strData);
@@ -324,9 +324,9 @@ public class TestInterface extends ProtocolInterface {
         try {
             List<byte[]> receiveData=new ArrayList<>();
             // issueAuth always uses preProtocol, even when the GD protocol is active.
-            GvApiResult apiResult=preProtocol.sender.transport.send(new byte[]{(byte)0xAB},receiveData);
+            GvApiResult apiResult=preProtocol.session.sender.send(new byte[]{(byte)0xAB},receiveData);
             if (apiResult==GvApiResult.SUCCESS){
-                apiResult=preProtocol.sender.codec.parseResponse((byte)0xBB,receiveData,3);
+                apiResult=preProtocol.session.builder.parseResponse((byte)0xBB,receiveData,3);
             }
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult.getCode(),apiResult.getMsg(),null);
@@ -353,9 +353,9 @@ public class TestInterface extends ProtocolInterface {
                 List<byte[]> receiveData=new ArrayList<>();
                 // The GD request carries a trailing 0x00 that the other path's single-byte 0xA9
                 // request omits; both expect 0xB9 back.
-                GvApiResult apiResult=gdProtocol.dispatcher.transport.send(new byte[]{(byte)0xA9,0},receiveData);
+                GvApiResult apiResult=gdProtocol.dispatcher.sender.send(new byte[]{(byte)0xA9,0},receiveData);
                 if (apiResult==GvApiResult.SUCCESS){
-                    apiResult=gdProtocol.dispatcher.codec.parseResponse((byte)0xB9,receiveData,3);
+                    apiResult=gdProtocol.dispatcher.frameBuilder.parseResponse((byte)0xB9,receiveData,3);
                 }
                 if (apiResult==GvApiResult.SUCCESS){
                     String cardReset= Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
@@ -369,9 +369,9 @@ public class TestInterface extends ProtocolInterface {
         }else {
             try {
                 List<byte[]> receiveData=new ArrayList<>();
-                GvApiResult apiResult=preProtocol.sender.transport.send(new byte[]{(byte)0xA9},receiveData);
+                GvApiResult apiResult=preProtocol.session.sender.send(new byte[]{(byte)0xA9},receiveData);
                 if (apiResult==GvApiResult.SUCCESS){
-                    apiResult=preProtocol.sender.codec.parseResponse((byte)0xB9,receiveData,3);
+                    apiResult=preProtocol.session.builder.parseResponse((byte)0xB9,receiveData,3);
                 }
                 if (apiResult!=GvApiResult.SUCCESS){
                     result=new ServiceStatus<>(apiResult.getCode(),apiResult.getMsg(),null);
@@ -398,9 +398,9 @@ public class TestInterface extends ProtocolInterface {
         try {
             List<byte[]> receiveData=new ArrayList<>();
             // esamReset always uses preProtocol, whatever the active protocol.
-            GvApiResult apiResult=preProtocol.sender.transport.send(new byte[]{(byte)0xAA},receiveData);
+            GvApiResult apiResult=preProtocol.session.sender.send(new byte[]{(byte)0xAA},receiveData);
             if (apiResult==GvApiResult.SUCCESS){
-                apiResult=preProtocol.sender.codec.parseResponse((byte)0xBA,receiveData,3);
+                apiResult=preProtocol.session.builder.parseResponse((byte)0xBA,receiveData,3);
             }
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult.getCode(),apiResult.getMsg(),null);
@@ -449,7 +449,7 @@ public class TestInterface extends ProtocolInterface {
         }else {
             try {
                 List<byte[]> receiveData=new ArrayList<>();
-                GvApiResult apiResult=preProtocol.sender.sendLoggedCommand((byte)0xC8,hardwareId,receiveData);
+                GvApiResult apiResult=preProtocol.session.sendLoggedCommand((byte)0xC8,hardwareId,receiveData);
                 if (apiResult==GvApiResult.SUCCESS){
                     result=new ServiceStatus<>(GvApiResult.SUCCESS.getCode());
                 }else {
@@ -506,7 +506,7 @@ public class TestInterface extends ProtocolInterface {
             String[] selectCommands=new String[]{"00A40000023F00","00A40000021001"};
             // loadCreditGetMac1 always goes through gdProtocol, whatever isGdProtocol() reports.
             // Each step runs only if the one before succeeded, and an exception yields null.
-            GvApiResult apiResult=gdProtocol.dispatcher.transmitApdus(selectCommands);
+            GvApiResult apiResult=gdProtocol.dispatcher.exchangeApdus(selectCommands);
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult);
             }else {
@@ -516,7 +516,7 @@ public class TestInterface extends ProtocolInterface {
                 // An odd length drops the last half byte.
                 String pinLength="0"+random.length()/2;
                 String[] commands=new String[]{"00200000"+pinLength+random};
-                apiResult=gdProtocol.dispatcher.transmitApdus(commands);
+                apiResult=gdProtocol.dispatcher.exchangeApdus(commands);
                 if (apiResult!=GvApiResult.SUCCESS){
                     result=new ServiceStatus<>(apiResult);
                 }else {
@@ -524,7 +524,7 @@ public class TestInterface extends ProtocolInterface {
                     // terminalNo must total 11 bytes, so keyVersion plus terminalNo is 14 hex
                     // chars. keyIndex fills P2 and must be exactly 2 hex chars.
                     commands[0]="805000"+keyIndex+"0B"+keyVersion+amountHex+terminalNo+"10";
-                    apiResult=gdProtocol.dispatcher.transmitApdus(commands);
+                    apiResult=gdProtocol.dispatcher.exchangeApdus(commands);
                     if (apiResult!=GvApiResult.SUCCESS){
                         result=new ServiceStatus<>(apiResult);
                     }else {
@@ -552,7 +552,7 @@ public class TestInterface extends ProtocolInterface {
         try {
             // Lc 0B means mac2Tac must be 22 hex chars (11 bytes).
             String[] commands=new String[]{"805200000B"+mac2Tac};
-            GvApiResult apiResult=gdProtocol.dispatcher.transmitApdus(commands);
+            GvApiResult apiResult=gdProtocol.dispatcher.exchangeApdus(commands);
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult);
             }else {

@@ -31,6 +31,11 @@ public class CardApiImpl implements CardApi {
 
 
     @Override
+    public ServiceStatus<String> handshake() {
+        return getVersion();
+    }
+
+    @Override
     public ServiceStatus<String> getVersion() {
         ServiceStatus<String> serviceStatus = null;
         try {
@@ -180,9 +185,9 @@ public class CardApiImpl implements CardApi {
             if ((ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER && BleWorker.device != null)) {
                 deviceInformation.setDevName(BleWorker.device.getName());
                 deviceInformation.setDevAddress(BleWorker.device.getAddress());
-            } else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.bluetoothDevice != null) {
-                deviceInformation.setDevName(BleService.bluetoothDevice.getName());
-                deviceInformation.setDevAddress(BleService.bluetoothDevice.getAddress());
+            } else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.mBluetoothDevice != null) {
+                deviceInformation.setDevName(BleService.mBluetoothDevice.getName());
+                deviceInformation.setDevAddress(BleService.mBluetoothDevice.getAddress());
             }
             // 读取VerId
             GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xc1, null,

@@ -57,7 +57,7 @@ public class CommandDispatcher {
         // Type goes into the high nibble, so 2 becomes 0x20; values above 15 lose their high bits
         // in the byte cast.
         apduType = (byte) (apduType << 4);
-        apduByte = frameBuilder.generateEntireFrame(apduType,
+        apduByte = frameBuilder.buildTlvFrame(apduType,
                 (byte) 0xA1, apdu);
         apiResult = sender.send(apduByte, apduList);
         if (apiResult != GvApiResult.SUCCESS) {
@@ -76,7 +76,7 @@ public class CommandDispatcher {
         if (apdu == null || apdu.length <= 0) {
             return GvApiResult.DATA_PARAM_INVALID;
         }
-        apduByte = frameBuilder.generateEntireFrame(
+        apduByte = frameBuilder.buildTlvFrame(
                 (byte) 0, (byte) 0xA3, apdu);
         apiResult = sender.send(apduByte, apduList);
         if (apiResult != GvApiResult.SUCCESS) {

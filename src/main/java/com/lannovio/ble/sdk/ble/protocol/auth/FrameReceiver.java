@@ -36,7 +36,7 @@ public class FrameReceiver extends DelegatingReceiver {
             byte[] tmp = new byte[size];
             // *** 验证校验和
             int bccLen = datalen + 4;
-            byte checkSum = ApduUtils.xorChecksum(device, 1, bccLen);
+            byte checkSum = ApduUtils.xor(device, 1, bccLen);
             if (checkSum != device[bccLen]) {
                 return GvApiResult.DATA_BCC_VERIFY_ERROR;
             }

@@ -188,7 +188,7 @@ public class GdSendData extends DelegatingSender {
 			}
 			apdu[3] = (byte) (sendlen & 0xff);
 			// The last byte is an XOR checksum taken from index 1, so the 0x33 header is left out.
-			apdu[3 + sendlen + 1] = ApduUtils.xorChecksum(apdu, 1, 3 + sendlen + 1);
+			apdu[3 + sendlen + 1] = ApduUtils.xor(apdu, 1, 3 + sendlen + 1);
 
 			currentFrameSize++;
 			dataPos += sendlen;

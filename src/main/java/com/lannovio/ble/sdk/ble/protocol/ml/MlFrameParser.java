@@ -3,7 +3,7 @@ package com.lannovio.ble.sdk.ble.protocol.ml;
 import com.lannovio.ble.sdk.ble.recv.DelegatingReceiver;
 import com.lannovio.ble.sdk.ble.recv.Receiver;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
-import com.lannovio.ble.sdk.tools.BccUtils;
+import com.lannovio.ble.sdk.ble.interfaces.ApduUtils;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class MlFrameParser extends DelegatingReceiver {
 				break;
 			}
 			len = 4 + _len;
-			byte bcc = BccUtils.calcBcc(array, 0, len);
+			byte bcc = ApduUtils.xor(array, 0, len);
 			if (bcc != array[len])
 			{
 				result = GvApiResult.DATA_BCC_VERIFY_ERROR;

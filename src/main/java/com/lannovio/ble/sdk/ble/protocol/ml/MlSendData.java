@@ -8,7 +8,7 @@ import com.lannovio.ble.sdk.ble.service.BleService;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.callback.RecvDataCallback;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
-import com.lannovio.ble.sdk.tools.BccUtils;
+import com.lannovio.ble.sdk.ble.interfaces.ApduUtils;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
@@ -122,7 +122,7 @@ public class MlSendData extends DelegatingSender {
 			apdu[3] = (byte) (sendlen & 0xff);
 			// The BCC covers bytes 0 through the end of the payload, which is the whole frame
 			// except the last byte.
-			apdu[3 + sendlen + 1] = BccUtils.calcBcc(apdu, 0, 3 + sendlen + 1);
+			apdu[3 + sendlen + 1] = ApduUtils.xor(apdu, 0, 3 + sendlen + 1);
 
 			currentFrameSize++;
 			dataPos += sendlen;

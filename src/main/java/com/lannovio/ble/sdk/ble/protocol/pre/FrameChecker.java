@@ -47,7 +47,7 @@ public class FrameChecker extends DelegatingReceiver {
             }
 
             // XOR from index 1 over header and payload must equal the last byte.
-            if(ApduUtils.xorChecksum(bytData,1,u16Len + 4) != bytData[u16Len + 4]){
+            if(ApduUtils.xor(bytData,1,u16Len + 4) != bytData[u16Len + 4]){
                 resultCode = GvApiResult.DATA_BCC_VERIFY_ERROR;
                 break;
             }

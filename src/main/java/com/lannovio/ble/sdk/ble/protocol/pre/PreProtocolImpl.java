@@ -35,15 +35,20 @@ public class PreProtocolImpl implements CardApi {
     }
 
     @Override
+    public ServiceStatus<String> handshake() {
+        return getSerialNumber();
+    }
+
+    @Override
     public ServiceStatus<String> getSerialNumber() {
         ServiceStatus<String> gvApiInfo = null;
 
         try {
             List<byte[]> outputList = new ArrayList<>();
-            GvApiResult result = session.transport.transceive(new byte[]{(byte) 0xa2}, outputList);
+            GvApiResult result = session.sender.send(new byte[]{(byte) 0xa2}, outputList);
 
             if (result == GvApiResult.SUCCESS) {
-                result = session.codec.parseResponse((byte) 0xb2, outputList, 3);
+                result = session.builder.parseResponse((byte) 0xb2, outputList, 3);
             }
             if (result == GvApiResult.SUCCESS) {
                 String deviceIdHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
@@ -174,9 +179,9 @@ public class PreProtocolImpl implements CardApi {
             if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER && BleWorker.device != null) {
                 deviceInformation.setDevName(BleWorker.device.getName());
                 deviceInformation.setDevAddress(BleWorker.device.getAddress());
-            } else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.bluetoothDevice != null) {
-                deviceInformation.setDevName(BleService.bluetoothDevice.getName());
-                deviceInformation.setDevAddress(BleService.bluetoothDevice.getAddress());
+            } else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.mBluetoothDevice != null) {
+                deviceInformation.setDevName(BleService.mBluetoothDevice.getName());
+                deviceInformation.setDevAddress(BleService.mBluetoothDevice.getAddress());
             }
 
             GvApiResult result = session.sendLoggedCommand((byte) 0xc1, null, outputList);

@@ -216,7 +216,7 @@ public class PreSendChannel extends DelegatingSender {
             }
             subBytes[3] = (byte) (nextSize & 0XFF); 		//chunk.Size
             // XOR of bytes 1 through the payload end goes into the last byte.
-            subBytes[nextSize + 4] = ApduUtils.xorChecksum(subBytes,1, nextSize + 4);
+            subBytes[nextSize + 4] = ApduUtils.xor(subBytes,1, nextSize + 4);
 
             sequence++;
             sentSize += nextSize;

@@ -90,11 +90,11 @@ public class MlObuInterface extends BaseInterface {
             ArrayList frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
             byte[] command = {(byte) 0xA1};
-            GvApiResult result = commander.transceiver.transmit(command, frames);
+            GvApiResult result = commander.sender.send(command, frames);
             // The response is checked only if the transmit succeeded, so the first failing step's
             // code is the one returned. Frame 0 is parsed only after both steps pass.
             if (result == GvApiResult.SUCCESS) {
-                result = commander.checker.checkResponse((byte) 0xA1, frames, 2);
+                result = commander.checker.checkHeader((byte) 0xA1, frames, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
@@ -121,9 +121,9 @@ public class MlObuInterface extends BaseInterface {
             // The caller's rstState is sent as the second byte. On success the result carries no
             // data.
             byte[] command = {(byte) 0xA2, rstState};
-            GvApiResult result = commander.transceiver.transmit(command, frames);
+            GvApiResult result = commander.sender.send(command, frames);
             if (result == GvApiResult.SUCCESS) {
-                result = commander.checker.checkResponse((byte) 0xA2, frames, 2);
+                result = commander.checker.checkHeader((byte) 0xA2, frames, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
@@ -155,9 +155,9 @@ public class MlObuInterface extends BaseInterface {
             ArrayList frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
             byte[] command = {(byte) 0xA4, rstState};
-            GvApiResult result = commander.transceiver.transmit(command, frames);
+            GvApiResult result = commander.sender.send(command, frames);
             if (result == GvApiResult.SUCCESS) {
-                result = commander.checker.checkResponse((byte) 0xA4, frames, 2);
+                result = commander.checker.checkHeader((byte) 0xA4, frames, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);

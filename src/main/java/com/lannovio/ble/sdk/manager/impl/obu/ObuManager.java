@@ -11,6 +11,7 @@ import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.entity.CardInformation;
 import com.lannovio.ble.sdk.entity.DeviceInformation;
 import com.lannovio.ble.sdk.entity.SystemInformation;
+import com.lannovio.ble.sdk.manager.ObuApi;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * Facade over the OBU link: the info getters delegate to protocolApi, and the raw commands build
  * frames for the dispatcher of this class's own ObuProtocol.
  */
-public class ObuManager extends ProtocolInterface {
+public class ObuManager extends ProtocolInterface implements ObuApi {
 
     public static ObuManager instance;
 
@@ -240,19 +241,19 @@ public class ObuManager extends ProtocolInterface {
             // apdu[0] is reused: after each sendApdu it holds the response, and each step builds
             // on the previous one. The order is key import, decrypt, forward, sign.
             String[] apdu = new String[1];
-            String putKeyCmd = ApduUtils.buildPutKeyCommand(tac);
+            String putKeyCmd = ApduUtils.buildAuthC9Apdu(tac);
             Logger.log("recentTransA1", "putKeyCmd:" + putKeyCmd);
             apdu[0] = putKeyCmd;
-            GvApiResult result = this.protocol.dispatcher.sendApdu((byte) 1, apdu);
+            GvApiResult result = this.protocol.dispatcher.exchangeWithType((byte) 1, apdu);
             if (result != GvApiResult.SUCCESS) {
                 Logger.log("recentTransA1", "\u5bfc\u5165\u5bc6\u94a5\u5931\u8d25");
                 return new ServiceStatus<>(result);
             }
 
-            String decryptCmd = ApduUtils.buildDecryptCommand(tac);
+            String decryptCmd = ApduUtils.buildWriteDataApdu(tac);
             Logger.log("recentTransA1", "decryptCmd:" + decryptCmd);
             apdu[0] = decryptCmd;
-            result = this.protocol.dispatcher.sendApdu((byte) 1, apdu);
+            result = this.protocol.dispatcher.exchangeWithType((byte) 1, apdu);
             if (result != GvApiResult.SUCCESS) {
                 Logger.log("recentTransA1", "\u5bc6\u6587\u6570\u636e\u89e3\u5bc6\u5931\u8d25");
                 return new ServiceStatus<>(result);
@@ -268,7 +269,7 @@ public class ObuManager extends ProtocolInterface {
             System.arraycopy(decrypted, 0, trimmed, 0, length);
             apdu[0] = Utils.binToHex(trimmed, 0, length);
             // This step is the only one sent with first argument 0; the others use 1.
-            result = this.protocol.dispatcher.sendApdu((byte) 0, apdu);
+            result = this.protocol.dispatcher.exchangeWithType((byte) 0, apdu);
             if (result != GvApiResult.SUCCESS) {
                 Logger.log("recentTransA1", "\u7eed\u671f\u64cd\u4f5c\u5931\u8d25");
                 return new ServiceStatus<>(result);
@@ -281,7 +282,7 @@ public class ObuManager extends ProtocolInterface {
             // Counts above 255 give three hex digits.
             apdu[0] = "80CD0101" + String.format("%02x", Integer.valueOf(expressData.length() / 2 + 21))
                     + "DA01CA011031323334353637383132333435363738" + expressData;
-            result = this.protocol.dispatcher.sendApdu((byte) 1, apdu);
+            result = this.protocol.dispatcher.exchangeWithType((byte) 1, apdu);
             if (result == GvApiResult.SUCCESS) {
                 String signData = apdu[0];
                 Logger.log("recentTransA1", "signData:" + signData);
@@ -332,7 +333,7 @@ public class ObuManager extends ProtocolInterface {
         try {
             ArrayList<byte[]> responses = new ArrayList<>();
             // Sent with an empty payload, and only the first 8 response bytes are returned.
-            GvApiResult result = this.protocol.dispatcher.sendCommand((byte) 0xCE, "", responses);
+            GvApiResult result = this.protocol.dispatcher.sendTaggedHexCommand((byte) 0xCE, "", responses);
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
             }
@@ -352,7 +353,7 @@ public class ObuManager extends ProtocolInterface {
         try {
             ArrayList<byte[]> responses = new ArrayList<>();
             GvApiResult result = this.protocol.dispatcher.sendFrame(
-                    ApduUtils.buildFileCommand((byte) 0, (byte) Integer.parseInt(fileId), data), responses);
+                    ApduUtils.buildCbCommand((byte) 0, (byte) Integer.parseInt(fileId), data), responses);
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
             }
@@ -379,7 +380,7 @@ public class ObuManager extends ProtocolInterface {
         try {
             ArrayList<byte[]> responses = new ArrayList<>();
             GvApiResult result = this.protocol.dispatcher.sendFrame(
-                    ApduUtils.buildFileCommand((byte) 1, (byte) Integer.parseInt(fileId), data), responses);
+                    ApduUtils.buildCbCommand((byte) 1, (byte) Integer.parseInt(fileId), data), responses);
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
             }

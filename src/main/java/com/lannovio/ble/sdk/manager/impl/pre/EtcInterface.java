@@ -43,7 +43,7 @@ public class EtcInterface extends ProtocolInterface {
      * @return 结果
      */
     public <T> ServiceStatus<T> disConnectDevice() {
-        return protocolApi.disConnectDevice();
+        return protocolApi.getLastResult();
     }
 
     /**
@@ -68,21 +68,21 @@ public class EtcInterface extends ProtocolInterface {
      * @return: 获取SN号
      */
     public ServiceStatus<String> getSn() {
-        return protocolApi.getSn();
+        return protocolApi.getHardwareVersion();
     }
 
     /**
      * @return: 获取OBUID
      */
     public ServiceStatus<String> getObuId() {
-        return protocolApi.getObuId();
+        return protocolApi.getDeviceId();
     }
 
     /**
      * @return 获取电子标签激活状态
      */
     public ServiceStatus<String> getActStatus() {
-        return protocolApi.getActStatus();
+        return protocolApi.getBleName();
     }
 
     /**
@@ -91,7 +91,7 @@ public class EtcInterface extends ProtocolInterface {
      * @return: 初始化并认证
      */
     public <T> ServiceStatus<T> intAuthDev(String authKey, String authFactor) {
-        return protocolApi.intAuthDev(authKey, authFactor);
+        return protocolApi.transmit(authKey, authFactor);
     }
 
     /**
@@ -120,7 +120,7 @@ public class EtcInterface extends ProtocolInterface {
      * @return: 发送APDU指令到CPU卡
      */
     public ServiceStatus<String[]> cardCommand(String[] command) {
-        return protocolApi.cardCommand(command);
+        return protocolApi.wrapCommands(command);
     }
 
     /**
@@ -128,7 +128,7 @@ public class EtcInterface extends ProtocolInterface {
      * @return: 发送APDU指到ESAM
      */
     public ServiceStatus<String[]> esamCommand(String[] command) {
-        return protocolApi.esamCommand(command);
+        return protocolApi.unwrapCommands(command);
     }
 
     /**
@@ -138,7 +138,7 @@ public class EtcInterface extends ProtocolInterface {
     public ServiceStatus<String> openEtc() {
         // Open and close use the same command byte, 0xD4. Open sends data "00" and close sends
         // "01".
-        return preProtocol.sendEtcCommand((byte) 0xD4, "00");
+        return preProtocol.sendCommand((byte) 0xD4, "00");
     }
 
     /**
@@ -146,14 +146,14 @@ public class EtcInterface extends ProtocolInterface {
      * @return: 关闭ETC
      */
     public ServiceStatus<String> closeEtc() {
-        return preProtocol.sendEtcCommand((byte) 0xD4, "01");
+        return preProtocol.sendCommand((byte) 0xD4, "01");
     }
 
     /**
      * 获取ETC状态
      */
     public ServiceStatus<Integer> getEtcStatus() {
-        ServiceStatus<String> serviceStatus = preProtocol.sendEtcCommand((byte) 0xD5, null);
+        ServiceStatus<String> serviceStatus = preProtocol.sendCommand((byte) 0xD5, null);
         // The data is parsed as decimal, so "1" and "01" both give 1. If the data is null or not
         // numeric, parseInt throws NumberFormatException and no status is returned.
         return new ServiceStatus<>(serviceStatus.getCode(), Integer.parseInt(serviceStatus.getData()));

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for androidx.work.OneTimeWorkRequest (see WorkManager).
+ */
+package androidx.work;
+
+public final class OneTimeWorkRequest extends WorkRequest {
+
+    OneTimeWorkRequest(Class<? extends Worker> workerClass, Data inputData) {
+        super(workerClass, inputData);
+    }
+
+    public static final class Builder {
+        private final Class<? extends Worker> workerClass;
+        private Data inputData = new Data.Builder().build();
+
+        public Builder(Class<? extends Worker> workerClass) {
+            this.workerClass = workerClass;
+        }
+
+        public Builder setInputData(Data inputData) {
+            this.inputData = inputData;
+            return this;
+        }
+
+        public OneTimeWorkRequest build() {
+            return new OneTimeWorkRequest(workerClass, inputData);
+        }
+    }
+}
