@@ -240,12 +240,12 @@ public abstract class BaseInterface {
      * 指定连接超时时间。
      */
     public void setConnectTimeout(int second){
-        // The value is in seconds by its name, is static for all connections, and is not
-        // range-checked.
+        // The value is in seconds and the fields hold milliseconds. It is static for all
+        // connections, and is not range-checked.
         if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER) {
-            BleWorker.connectTimeout = second;
+            BleWorker.connectTimeout = second * 1000;
         } else {
-            BleService.connectTimeout = second;
+            BleService.connectTimeout = second * 1000;
         }
     }
 

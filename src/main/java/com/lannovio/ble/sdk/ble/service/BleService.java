@@ -470,9 +470,10 @@ public class BleService extends Service {
                     connectStatus = CONNECT_STATUS_OPEN;
 
                     ServiceStatus code = ProtocolInterface.protocolApi.handshake();
-                    if (code.getCode() != 0) {
-                        result.setCode(code.getCode());
-                        result.setMsg(code.getMessage());
+                    // A failed or missing handshake status is reported as its own result; the shared
+                    // SUCCESS constant is never changed.
+                    if (code == null || code.getCode() != 0) {
+                        result = code == null ? GvApiResult.ERROR : GvApiResult.valueOf(code.getCode());
                     } else {
                         String data = (String) code.getData();
                         // The length must be at least 8 because substring(4, 8) is read below. A

@@ -355,9 +355,10 @@ public class BleWorker extends Worker {
                     // The handshake runs synchronously on the main looper, since
                     // handleConnectState is only reached through callbackHandler.
                     ServiceStatus st = ProtocolInterface.protocolApi.handshake();
-                    if (st.getCode() != 0) {
-                        result.setCode(st.getCode());
-                        result.setMsg(st.getMessage());
+                    // A failed or missing handshake status is reported as its own result; the shared
+                    // SUCCESS constant is never changed.
+                    if (st == null || st.getCode() != 0) {
+                        result = st == null ? GvApiResult.ERROR : GvApiResult.valueOf(st.getCode());
                     } else {
                         String chunk = (String) st.getData();
                         if (chunk != null && chunk.length() >= 8) {

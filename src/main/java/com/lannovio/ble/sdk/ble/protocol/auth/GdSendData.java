@@ -47,7 +47,8 @@ public class GdSendData extends DelegatingSender {
 						// means 300 bytes are expected across chunks.
 						ProtocolState.sendIndex = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
 					} else {
-						ProtocolState.sendIndex = (data[3] & 0xff);
+						// Plain frames: the payload length plus head, sequence, total, length and BCC.
+						ProtocolState.sendIndex = (data[3] & 0xff) + 5;
 					}
 				}
 				for (byte a : data) {

@@ -56,11 +56,11 @@ public class PreSendChannel extends DelegatingSender {
                 resultCode = GvApiResult.RECV_DATA_INVALID_ERROR;
             } else {
                 // The expected length is read only from the first chunk of a frame. The wx path
-                // reads it big-endian from bytes 2 and 3.
+                // reads it big-endian from bytes 2 and 3; a plain frame is its payload length + 5.
                 if (PreState.recvBuffer.size() == 0) {
                     // wx: two length bytes
                     PreState.expectedLength = ConfigFile.mIsSupportWx ?
-                            (data[2] & 0xFF) << 8 | (data[3] & 0xFF) : data[3] & 0xFF;
+                            (data[2] & 0xFF) << 8 | (data[3] & 0xFF) : (data[3] & 0xFF) + 5;
                 }
 
                 for (int i = 0; i < data.length; i++) {
