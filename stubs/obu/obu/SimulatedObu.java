@@ -92,7 +92,12 @@ public class SimulatedObu {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        responders.add(new MlCommands());
         responders.add(SimulatedObu::link);
+        responders.add(new CardCommands());
+        responders.add(new AuthCommands());
+        responders.add(new ManagerCommands());
+        responders.add(new TestCommands());
     }
 
     /** Sends one advertisement to every running LE scan. */
