@@ -301,7 +301,8 @@ public class AuthApi {
             return GvApiResult.RECV_DATA_INVALID_ERROR;
         }
         int L1 = (rspByteList.get(0)[2] & 0xFF) | (rspByteList.get(0)[3] << 8 & 0xFF00);
-        if (L1 != 34) {
+        // 0x9A = 154 = 1 + 8 (sn) + 16 (rnd1) + 128 (s1) + 1 (A1), so 158 bytes in all.
+        if (L1 != 0x9A) {
             return GvApiResult.RECV_DATA_INVALID_ERROR;
         }
         if (!hasBytes(rspByteList.get(0), 158)) {
