@@ -65,6 +65,8 @@ public class SimulatedObu {
     public boolean ml;
     /** A silent unit connects its GATT link but never sends anything. */
     public volatile boolean silent;
+    /** A noisy link: the next reply frame goes out with a spoiled BCC. */
+    public volatile boolean spoilBcc;
     public GattUuids uuids = GattUuids.FEE7_UUID;
     /** Identity the unit reports. */
     public String sn = "OBU2026121500";
@@ -72,6 +74,8 @@ public class SimulatedObu {
     public byte[] verId = {0x01, 0x02};
     public int battery = 90;
     public byte[] obuId = {0x44, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07};
+    /** The card in the unit's slot and the unit's ESAM. */
+    public final SimulatedCard card = new SimulatedCard();
     /** Tried in order for each request; the first non-null reply is sent. */
     public final List<Responder> responders = new ArrayList<>();
     /** Every whole request received, for tests to look at. */
@@ -307,7 +311,8 @@ public class SimulatedObu {
             frame[2] = (byte) ((i == 0 ? 0x80 : 0) | (frames - 1 - i));
             frame[3] = (byte) len;
             System.arraycopy(payload, i * max, frame, 4, len);
-            frame[len + 4] = bcc(frame, len + 4);
+            frame[len + 4] = (byte) (bcc(frame, len + 4) ^ (spoilBcc ? 0xFF : 0));
+            spoilBcc = false;
             if (wechat) {
                 sendPacket(CMD_DATA, BleProbuf.SendDataRequest.newBuilder()
                         .setBaseRequest(BleProbuf.BaseRequest.getDefaultInstance())

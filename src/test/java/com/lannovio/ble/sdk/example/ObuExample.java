@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.lannovio.ble.sdk.ObuHost;
 import com.lannovio.ble.sdk.callback.OnBleScanCallback;
+import com.lannovio.ble.sdk.entity.CardInformation;
 import com.lannovio.ble.sdk.entity.DeviceInformation;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
@@ -54,6 +55,9 @@ public class ObuExample {
 
         ServiceStatus<DeviceInformation> device = ObuHost.offMain(obu::getDeviceInformation);
         System.out.println("device: " + device.getData());
+
+        ServiceStatus<CardInformation> card = ObuHost.offMain(obu::getCardInformation);
+        System.out.println("card: " + card.getData());
 
         obu.disconnect();
         obu.releaseResources();
