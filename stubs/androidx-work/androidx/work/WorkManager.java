@@ -26,13 +26,18 @@ public class WorkManager {
     }
 
     /**
-     * Called once at start-up, as the library's initializer does.
+     * Called once at start-up, as the library's initializer does. An application started afresh
+     * (as Robolectric gives each test a new one) gets a new WorkManager; the old one's work stops.
      */
     public static synchronized void initialize(Context context, Configuration configuration) {
-        if (instance != null) {
+        Context application = context.getApplicationContext();
+        if (instance != null && instance.context == application) {
             throw new IllegalStateException("WorkManager is already initialized");
         }
-        instance = new WorkManager(context.getApplicationContext());
+        if (instance != null) {
+            instance.executor.shutdownNow();
+        }
+        instance = new WorkManager(application);
     }
 
     public static synchronized WorkManager getInstance() {
