@@ -11,6 +11,7 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
 import com.lannovio.ble.sdk.tools.ConfigFile;
+import com.lannovio.ble.sdk.tools.GattUuids;
 import com.lannovio.ble.sdk.tools.Protocol;
 
 import org.junit.Before;
@@ -81,6 +82,12 @@ public class ServiceConnectTest {
         obu.kind = SimulatedObu.Kind.PRE;
         obu.packetSize = 120;
         ObuInterface obuInterface = facade(false);
+        // a unit offering FF12 is not found under the configured FEE7 service
+        obu.uuids = GattUuids.FF12_UUID;
+        assertEquals(GvApiResult.NOT_FIND_SERVICE.getCode(),
+                ObuHost.offMain(() -> obuInterface.connectDevice(MAC)).getCode());
+
+        ConfigFile.mUuid = GattUuids.FF12_UUID;
         ServiceStatus<Object> status = ObuHost.offMain(() -> obuInterface.connectDevice(MAC));
         assertEquals(0, status.getCode());
         assertEquals(Protocol.PROTOCOL_33_PRE, ConfigFile.mProtocol);
