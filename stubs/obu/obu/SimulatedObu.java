@@ -100,8 +100,8 @@ public class SimulatedObu {
         responders.add(SimulatedObu::link);
         responders.add(new CardCommands());
         responders.add(new AuthCommands());
-        responders.add(new ManagerCommands());
-        responders.add(new TestCommands());
+        responders.add(new ManagerCommands(this));
+        responders.add(new TestCommands(this));
     }
 
     /** Sends one advertisement to every running LE scan. */

@@ -1,5 +1,8 @@
 package com.lannovio.ble.sdk.ble.protocol.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lannovio.ble.sdk.ble.interfaces.CardApi;
 import com.lannovio.ble.sdk.ble.service.BleService;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
@@ -424,7 +427,13 @@ public class CardApiImpl implements CardApi {
 
     @Override
     public void upgradeFirmware(byte[] data, OnUpdateCallback listener) {
-
+        // The GD protocol has no upgrade command: the listener hears so on the main thread.
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                listener.onStartUpdate();
+                listener.onUpdateResult(new ServiceStatus<>(GvApiResult.UPDATE_UNABLE_UPGRADE_ERROR));
+            });
+        }
     }
 
 }
