@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.lannovio.ble.sdk.ObuHost;
 import com.lannovio.ble.sdk.ble.protocol.pre.PreSendChannel;
 import com.lannovio.ble.sdk.ble.service.BleService;
-import com.lannovio.ble.sdk.callback.OnConnectCallback;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import obu.SimulatedObu;
@@ -30,23 +28,7 @@ public class ServiceConnectTest {
 
     private static final String MAC = "00:11:22:33:44:55";
 
-    private final List<String> events = new ArrayList<>();
-    private final OnConnectCallback callback = new OnConnectCallback() {
-        @Override
-        public void onConnected() {
-            events.add("connected");
-        }
-
-        @Override
-        public void onDisconnect() {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onConnectFail(GvApiResult result) {
-            events.add("fail " + result);
-        }
-    };
+    private final ObuHost.ConnectEvents events = new ObuHost.ConnectEvents();
     private SimulatedObu obu;
 
     @Before
@@ -66,7 +48,7 @@ public class ServiceConnectTest {
     @Test
     public void wechatConnectFindsAftermarketUnitThenDisconnects() {
         ObuInterface obuInterface = facade(true);
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         assertEquals(List.of("connected"), events);
         assertEquals(Protocol.PROTOCOL_33_GD, ConfigFile.mProtocol);
@@ -103,7 +85,7 @@ public class ServiceConnectTest {
         // a silent unit never starts the WeChat auth: the shortened connect timeout ends it
         obu.silent = true;
         obuInterface.setConnectTimeout(3);
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         // the link is up and waits for the WeChat auth
         ObuHost.runMainUntil(() -> BleService.connectStatus == 4);
         ObuHost.runMainFor(Duration.ofMillis(2900));
@@ -116,7 +98,7 @@ public class ServiceConnectTest {
         obu.wechat = false;
         ConfigFile.setConnectTimeOut(60000);
         events.clear();
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         assertEquals(List.of("fail " + GvApiResult.RECV_DATA_TIMEOUT), events);
         assertEquals(0, GvApiResult.SUCCESS.getCode());
@@ -129,7 +111,7 @@ public class ServiceConnectTest {
         ServiceStatus<Object> last = ObuHost.offMain(obuInterface::disConnectDevice);
         assertEquals(0, last.getCode());
 
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         obuInterface.releaseResources();
         ObuHost.runMainUntil(() -> events.size() == 2);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.lannovio.ble.sdk.ObuHost;
 import com.lannovio.ble.sdk.ble.protocol.pre.PreSendChannel;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
-import com.lannovio.ble.sdk.callback.OnConnectCallback;
 import com.lannovio.ble.sdk.entity.CardInformation;
 import com.lannovio.ble.sdk.entity.DeviceInformation;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import obu.SimulatedObu;
 
@@ -32,23 +30,7 @@ public class WorkerConnectTest {
 
     private static final String MAC = "00:11:22:33:44:66";
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final OnConnectCallback callback = new OnConnectCallback() {
-        @Override
-        public void onConnected() {
-            events.add("connected");
-        }
-
-        @Override
-        public void onDisconnect() {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onConnectFail(GvApiResult result) {
-            events.add("fail " + result);
-        }
-    };
+    private final ObuHost.ConnectEvents events = new ObuHost.ConnectEvents();
     private SimulatedObu obu;
 
     @Before
@@ -73,7 +55,7 @@ public class WorkerConnectTest {
     @Test
     public void wechatConnectFindsAftermarketUnitThenDisconnects() {
         ObuInterface obuInterface = facade(true);
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         assertEquals(List.of("connected"), events);
         assertEquals(Protocol.PROTOCOL_33_GD, ConfigFile.mProtocol);
@@ -131,14 +113,14 @@ public class WorkerConnectTest {
         ConfigFile.mIsSupportWx = false;
         obu.wechat = false;
         events.clear();
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         assertEquals(List.of("fail " + GvApiResult.RECV_DATA_TIMEOUT), events);
     }
 
     private void silentConnectFailsAfter(ObuInterface obuInterface, long ms) {
         events.clear();
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         // the link is up and waits for the WeChat auth
         ObuHost.runMainUntil(() -> BleWorker.connectStatus == 4);
         ObuHost.runMainFor(Duration.ofMillis(ms - 100));
@@ -150,7 +132,7 @@ public class WorkerConnectTest {
     @Test
     public void releaseResourcesDropsTheWorkAndTheLink() throws Exception {
         ObuInterface obuInterface = facade(false);
-        obuInterface.connectDevice(MAC, callback);
+        obuInterface.connectDevice(MAC, events);
         ObuHost.runMainUntil(() -> !events.isEmpty());
         obuInterface.releaseResources();
         ObuHost.runMainUntil(() -> events.size() == 2);
