@@ -7,9 +7,10 @@
  */
 package obu;
 
+import static obu.SimulatedCard.concat;
+import static obu.SimulatedCard.digest;
+
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -113,25 +114,5 @@ public final class AuthCommands implements SimulatedObu.Responder {
             out.writeBytes(digest("SHA-256", concat(new byte[]{i}, concat(parts))));
         }
         return Arrays.copyOf(out.toByteArray(), n);
-    }
-
-    private static byte[] digest(String algorithm, byte[]... parts) {
-        try {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            for (byte[] part : parts) {
-                md.update(part);
-            }
-            return md.digest();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        return out.toByteArray();
     }
 }

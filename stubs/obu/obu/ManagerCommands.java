@@ -16,10 +16,10 @@
 package obu;
 
 import static obu.SimulatedCard.concat;
+import static obu.SimulatedCard.digest;
 import static obu.SimulatedCard.sw;
 
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -133,11 +133,11 @@ public final class ManagerCommands implements SimulatedObu.Responder {
     }
 
     public static byte[] mac(byte[] key, byte[]... data) {
-        return Arrays.copyOf(digest("SHA-256", key, data), 8);
+        return Arrays.copyOf(digest("SHA-256", key, concat(data)), 8);
     }
 
     public static byte[] sign(byte[] key, byte[]... data) {
-        return digest("SHA-512", key, data);
+        return digest("SHA-512", key, concat(data));
     }
 
     private static byte[] cipher(int mode, byte[] key, byte[] data) {
@@ -150,16 +150,4 @@ public final class ManagerCommands implements SimulatedObu.Responder {
         }
     }
 
-    private static byte[] digest(String algorithm, byte[] key, byte[]... data) {
-        try {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            md.update(key);
-            for (byte[] part : data) {
-                md.update(part);
-            }
-            return md.digest();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -18,14 +18,13 @@
 package obu;
 
 import static obu.SimulatedCard.concat;
+import static obu.SimulatedCard.digest;
 import static obu.SimulatedCard.sw;
 import static obu.SimulatedObu.reply;
 import static obu.SimulatedObu.tagged;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -192,15 +191,6 @@ public final class TestCommands implements SimulatedObu.Responder {
 
     /** 4 bytes of SHA-256 keyed with the card's load key. */
     private byte[] mac(byte[]... parts) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(loadKey);
-            for (byte[] part : parts) {
-                md.update(part);
-            }
-            return Arrays.copyOf(md.digest(), 4);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Arrays.copyOf(digest("SHA-256", loadKey, concat(parts)), 4);
     }
 }
