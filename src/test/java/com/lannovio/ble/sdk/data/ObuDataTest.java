@@ -99,6 +99,8 @@ public class ObuDataTest {
     private void cardData(Kind kind) throws Exception {
         ObuInterface obu = ObuInterface.getInstance(plain(kind));
         connect(obu);
+        // the version, not the 0xA2 handshake reply, on either kind of unit
+        assertEquals("V1.2.5", offMain(obu::getVersion).getData());
         CardInformation card = offMain(obu::getCardInformation).getData();
         assertEquals("B9E3B6AB44010001", card.getProvider());
         assertEquals("44012301000012345678", card.getCardId());

@@ -77,7 +77,7 @@ public class ObuManagerTest {
         assertEquals("V1.2.5", offMain(manager::getVersion).getData());
         assertEquals("OBU2026121500", offMain(manager::getSn).getData());
         assertEquals("4401020304050607", offMain(manager::getObuId).getData());
-        assertEquals("010205", offMain(manager::getActStatus).getData()); // the 0xA2 handshake reply
+        assertEquals("4554432D3032", offMain(manager::getActStatus).getData()); // the Bluetooth name, as ObuInterface's
         assertEquals(0, offMain(() -> manager.intAuthDev(HEX.formatHex(key), "0000A001")).getCode());
         assertEquals("0000A001", unit.card.authenticatedKeyId);
         assertEquals("OBU2026121500", offMain(manager::getDeviceInformation).getData().getSn());

@@ -74,8 +74,7 @@ public class ObuInterface extends ProtocolInterface {
      * 获取OBU版本号
      */
     public ServiceStatus<String> getVersion() {
-        // The data comes from protocolApi.getSerialNumber(), whatever the method name says.
-        return protocolApi.getSerialNumber();
+        return protocolApi.getVersion();
     }
 
     /**

@@ -100,8 +100,7 @@ public class TestInterface extends ProtocolInterface {
      * 获取OBU版本号
      */
     public ServiceStatus<String> getVersion() {
-        // The data comes from protocolApi.getSerialNumber(), whatever the method name says.
-        return protocolApi.getSerialNumber();
+        return protocolApi.getVersion();
     }
 
     /**

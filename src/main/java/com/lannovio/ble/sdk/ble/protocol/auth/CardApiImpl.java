@@ -35,15 +35,15 @@ public class CardApiImpl implements CardApi {
 
     @Override
     public ServiceStatus<String> handshake() {
-        return getVersion();
+        return getSerialNumber();
     }
 
     @Override
-    public ServiceStatus<String> getVersion() {
+    public ServiceStatus<String> getSerialNumber() {
         ServiceStatus<String> serviceStatus = null;
         try {
             List<byte[]> verList = new ArrayList<byte[]>();
-            // 版本信息
+            // The bare 0xA2 handshake request, as PreProtocolImpl.getSerialNumber sends it.
             byte[] cmdVer = new byte[]{(byte) 0xA2};
             // This is sent as a bare one-byte command through the sender, without the framing
             // helpers. The reply must carry tag 0xB2.
@@ -69,7 +69,7 @@ public class CardApiImpl implements CardApi {
 
 
     @Override
-    public ServiceStatus<String> getSerialNumber() {
+    public ServiceStatus<String> getVersion() {
         ServiceStatus<String> serviceStatus = null;
         try {
             List<byte[]> deviceList = new ArrayList<byte[]>();
@@ -81,9 +81,9 @@ public class CardApiImpl implements CardApi {
             }
             // 因设备返回的是字符串，这里需要将接收包转换为字符串
             // 解析数据
-            String serialNumber = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
+            String version = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
             serviceStatus = new ServiceStatus<String>(GvApiResult.SUCCESS.getCode(),
-                    Utils.hexToStr(serialNumber));
+                    Utils.hexToStr(version));
         } catch (Exception e) {
             e.printStackTrace();
         }

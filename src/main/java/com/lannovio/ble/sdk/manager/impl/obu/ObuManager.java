@@ -72,7 +72,7 @@ public class ObuManager extends ProtocolInterface implements ObuApi {
 
     @Override
     public ServiceStatus<String> getVersion() {
-        return super.protocolApi.getSerialNumber();
+        return super.protocolApi.getVersion();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ObuManager extends ProtocolInterface implements ObuApi {
 
     @Override
     public ServiceStatus<String> getActStatus() {
-        return super.protocolApi.getVersion();
+        return super.protocolApi.getBleName();
     }
 
     @Override
