@@ -13,6 +13,7 @@ import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
 import com.google.protobuf.ByteString;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,8 +100,8 @@ public class ApduUtils {
     public static void parseProtobufFrames(List<byte[]> frames) {
         try {
             FrameConfig frameConfig = WxProtocolReceiver.sharedState;
-            // Resets the shared header fields before parsing. A parse error is printed and
-            // stops the loop, leaving earlier frames replaced and later ones untouched.
+            // Resets the shared header fields before parsing. A parse error is printed and every
+            // entry is set to null, the failure that the callers check for.
             frameConfig.nCmdId = 30001;
             frameConfig.nStartPos = 0;
             for (int i = 0; i < frames.size(); i++) {
@@ -113,6 +114,7 @@ public class ApduUtils {
             }
         }catch (Exception e){
             e.printStackTrace();
+            Collections.fill(frames, null);
         }
 
     }

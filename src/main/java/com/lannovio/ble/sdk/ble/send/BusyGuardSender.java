@@ -28,9 +28,10 @@ import java.util.List;
 public class BusyGuardSender implements Sender {
 
     /**
-     * Per-instance flag. It is held only for the duration of one send call.
+     * Per-instance flag. It is held only for the duration of one send call, and taken under the
+     * instance's lock so that two callers never both find it clear.
      */
-    public boolean busy = false;
+    public volatile boolean busy = false;
     public boolean canRetry = true;
 
     @Override
@@ -46,9 +47,12 @@ public class BusyGuardSender implements Sender {
         int retries = 0;
         // Checks busy at most 7 times with 6 pauses of 100 ms, so it gives up after about 600 ms.
         while (true) {
-            if (!busy) {
-                isFree = true;
-                break;
+            synchronized (this) {
+                if (!busy) {
+                    busy = true;
+                    isFree = true;
+                    break;
+                }
             }
             if (retries++ > 5) break;
             Utils.delayms(100);
@@ -60,7 +64,6 @@ public class BusyGuardSender implements Sender {
 
         // Reset on every call, so each call gets at most one resend.
         canRetry = true;
-        busy = true;
 
         // Reset all protocol state for a fresh BLE session
         ProtocolState.reset();

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.lannovio.ble.sdk.ble.protobuf.BleProbuf;
 import com.lannovio.ble.sdk.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApduUtilsTest {
@@ -97,6 +102,20 @@ public class ApduUtilsTest {
         assertArrayEquals(new byte[]{(byte) 0x81, (byte) 0xC8}, ApduUtils.encodeTlvLength(200));
         assertArrayEquals(new byte[]{(byte) 0x82, 0x01, 0x2C}, ApduUtils.encodeTlvLength(300));
         assertNull(ApduUtils.encodeTlvLength(385));
+    }
+
+    @Test
+    public void protobufFramesGiveTheirDataOrAllNull() {
+        byte[] frame = BleProbuf.SendDataRequest.newBuilder()
+                .setData(ByteString.copyFrom(Utils.hexToBin("3301800000B0"))).build().toByteArray();
+        List<byte[]> frames = new ArrayList<>(List.of(frame));
+        ApduUtils.parseProtobufFrames(frames);
+        assertArrayEquals(Utils.hexToBin("3301800000B0"), frames.get(0));
+
+        // a frame cut short is no message: no entry is left half parsed
+        frames = new ArrayList<>(List.of(frame, Arrays.copyOf(frame, 4)));
+        ApduUtils.parseProtobufFrames(frames);
+        assertEquals(Arrays.asList(null, null), frames);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class FrameReceiver extends DelegatingReceiver {
     public GvApiResult handle(List<byte[]> deviceList) {
         for (int j = 0; j < deviceList.size(); j++) {
             byte[] device = deviceList.get(j);
-            if (device.length < 5) {
+            if (device == null || device.length < 5) {
                 return GvApiResult.RECV_DATA_LEN_ERROR;
             }
             // *** 检查响应帧头和帧数据域长度是否正确

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GdSendData extends DelegatingSender {
 	public static int sequence = 0;
-	public static byte[] recvData;
+	public static volatile byte[] recvData;
 
 	public RecvDataCallback recvCallback = new RecvDataCallback() {
 
@@ -204,8 +204,10 @@ public class GdSendData extends DelegatingSender {
 		// Poll every 5 ms for at most 5000 ms.
 		long startTimes = System.currentTimeMillis();
 		boolean situation = false;
+		// Read once into reply: a later notification may set recvData back to null.
+		byte[] reply;
 		while (true) {
-			if (null != GdSendData.recvData) {
+			if (null != (reply = GdSendData.recvData)) {
 				Logger.log("mRecvData not null");
 				situation = true;
 				break;
@@ -220,8 +222,8 @@ public class GdSendData extends DelegatingSender {
 		if (situation == false) {
 			result = GvApiResult.RECV_DATA_TIMEOUT;
 		} else {
-			Logger.log(Log.INFO, "GdSendData", "接收数据：" + Utils.binToHex(GdSendData.recvData, 0, GdSendData.recvData.length));
-			out.add(recvData);
+			Logger.log(Log.INFO, "GdSendData", "接收数据：" + Utils.binToHex(reply, 0, reply.length));
+			out.add(reply);
 			// This can still be a non-success result from the receiver even though data arrived.
 			result = ProtocolState.lastResult;
 		}

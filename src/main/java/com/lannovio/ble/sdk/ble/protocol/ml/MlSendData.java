@@ -17,7 +17,7 @@ import java.util.List;
 
 public class MlSendData extends DelegatingSender {
 	public static int sequence = 0;
-	public static byte[] recvData;
+	public static volatile byte[] recvData;
 
 	public RecvDataCallback recvCallback = new RecvDataCallback() {
 
@@ -136,8 +136,10 @@ public class MlSendData extends DelegatingSender {
 		// Poll every 5 ms for at most 5000 ms.
 		long startTimes = System.currentTimeMillis();
 		boolean situation = false;
+		// Read once into reply: a later notification may set recvData back to null.
+		byte[] reply;
 		while (true) {
-			if (null != MlSendData.recvData) {
+			if (null != (reply = MlSendData.recvData)) {
 				situation = true;
 				break;
 			}
@@ -151,8 +153,8 @@ public class MlSendData extends DelegatingSender {
 		if (situation == false) {
 			result = GvApiResult.RECV_DATA_TIMEOUT;
 		} else {
-			Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(MlSendData.recvData, 0, MlSendData.recvData.length));
-			out.add(recvData);
+			Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(reply, 0, reply.length));
+			out.add(reply);
 			result = MlRecvBuffer.lastResult;
 		}
 		return result;

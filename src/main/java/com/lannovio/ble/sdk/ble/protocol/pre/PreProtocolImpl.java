@@ -538,6 +538,10 @@ public class PreProtocolImpl implements CardApi {
                         updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_FILE_TOO_SMALL);
                     }
                     break;
+                    default: {
+                        updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_OTHER_ERROR);
+                    }
+                    break;
                 }
                 updateHandler.sendEmptyMessage(1);
                 return;
@@ -623,6 +627,8 @@ public class PreProtocolImpl implements CardApi {
             updateHandler.sendEmptyMessage(1);
         } catch (Exception e) {
             e.printStackTrace();
+            updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_OTHER_ERROR);
+            updateHandler.sendEmptyMessage(1);
         }
     }
 

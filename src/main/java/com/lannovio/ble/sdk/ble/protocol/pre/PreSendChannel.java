@@ -35,7 +35,7 @@ public class PreSendChannel extends DelegatingSender {
     /**
      * Written by the callback and polled by send. Null means no complete reply yet.
      */
-    public static byte[] recvPayload;
+    public static volatile byte[] recvPayload;
 
     public RecvDataCallback recvCallback = new RecvDataCallback() {
 
@@ -233,9 +233,11 @@ public class PreSendChannel extends DelegatingSender {
 
         long millis = System.currentTimeMillis();
         boolean isTimeout = true;
-        // Polls every 5 ms for up to MAX_TIMEOUT ms.
+        // Polls every 5 ms for up to MAX_TIMEOUT ms. The reply is read once: a later chunk may set
+        // recvPayload back to null.
+        byte[] reply;
         while (true) {
-            if (recvPayload != null) {
+            if ((reply = recvPayload) != null) {
                 isTimeout = false;
                 break;
             }
@@ -249,10 +251,10 @@ public class PreSendChannel extends DelegatingSender {
             resultCode = GvApiResult.RECV_DATA_TIMEOUT;
         } else {
             Logger.log(Log.INFO, "PreSendData","接收数据："+
-                    Utils.binToHex(recvPayload,0,recvPayload.length));
+                    Utils.binToHex(reply,0,reply.length));
 
             // The whole reassembled reply is added as a single entry.
-            listRecvDatas.add(recvPayload);
+            listRecvDatas.add(reply);
             resultCode = PreState.lastResult;
         }
 
