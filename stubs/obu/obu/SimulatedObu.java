@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -31,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +49,9 @@ public class SimulatedObu {
     }
 
     public enum Kind { GD, PRE }
+
+    /** What a GATT link meets: it drops at once, or it is never answered. */
+    public enum Fate { DROP, DEAF }
 
     private static final int CMD_AUTH = 10001, CMD_DATA = 10002, CMD_INIT = 10003;
     private static final int CMD_AUTH_RESP = 20001, CMD_INIT_RESP = 20003, CMD_PHONE_DATA = 30001;
@@ -80,6 +86,8 @@ public class SimulatedObu {
     public final List<Responder> responders = new ArrayList<>();
     /** Every whole request received, for tests to look at. */
     public final List<byte[]> requests = new ArrayList<>();
+    /** The fates of the next GATT links, one a link; a link with none connects. */
+    public final Queue<Fate> nextLinks = new ConcurrentLinkedQueue<>();
 
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private BluetoothGatt gatt;
@@ -188,7 +196,13 @@ public class SimulatedObu {
             }
             // the app keeps the gatt only once connectGatt has returned
             pause(30);
-            shadow.notifyConnection(address);
+            Fate fate = nextLinks.poll();
+            if (fate == null) {
+                shadow.notifyConnection(address);
+            } else if (fate == Fate.DROP) {
+                // a link that fails before it is up: the radio's error status, 133
+                appCallback.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            }
         });
     }
 

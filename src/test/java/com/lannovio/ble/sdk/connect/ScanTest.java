@@ -96,5 +96,15 @@ public class ScanTest {
         ObuHost.runMainFor(Duration.ofSeconds(20));
         assertEquals(1, timeouts);
         assertFalse(obuInterface.scanManager.scanning);
+
+        // a scan started again after a find counts only its own two windows
+        obuInterface.startScan("ETC-01", callback);
+        near.advertise();
+        ObuHost.runMainFor(Duration.ofMillis(1000));
+        obuInterface.startScan("NONE", callback);
+        ObuHost.runMainFor(Duration.ofMillis(5990));
+        assertEquals(1, timeouts);
+        ObuHost.runMainFor(Duration.ofMillis(20));
+        assertEquals(2, timeouts);
     }
 }

@@ -105,6 +105,18 @@ public class ServiceConnectTest {
     }
 
     @Test
+    public void droppedLinkIsRetriedOnItsOwnTimer() {
+        ObuInterface obuInterface = facade(false);
+        // the first link drops at once, the retry is never answered, the last retry connects
+        obu.nextLinks.addAll(List.of(SimulatedObu.Fate.DROP, SimulatedObu.Fate.DEAF));
+        obuInterface.connectDevice(MAC, events);
+        ObuHost.runMainUntil(() -> BleService.gattRetryCount == 1);
+        ObuHost.runMainFor(Duration.ofMillis(5000));
+        ObuHost.runMainUntil(() -> !events.isEmpty());
+        assertEquals(List.of("connected"), events);
+    }
+
+    @Test
     public void disconnectQueriesAndReleaseUnbinds() throws Exception {
         ObuInterface obuInterface = facade(false);
         assertEquals(0, ObuHost.offMain(() -> obuInterface.connectDevice(MAC)).getCode());

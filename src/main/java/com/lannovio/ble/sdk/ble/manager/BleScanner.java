@@ -68,6 +68,8 @@ public class BleScanner {
         scanRetries = scanNum;//再次进行scanNum次重新搜索
         foundDevices.clear();
         bluetoothAdapter.startLeScan(leScanCallback);//开始搜索
+        // A timeout task left from a scan that found its device would count down this scan too.
+        handler.removeCallbacks(scanRunnable);
         handler.postDelayed(scanRunnable, scanTimeout);//延时执行超时任务
     }
 

@@ -86,7 +86,7 @@ public class BleService extends Service {
     public static ConnectRunnable connectRunnable = null;  // 蓝牙连接超时
     public int discoverRetryCount = 0;     // 搜索蓝牙服务重试次数
     public Context mContext;
-    public static boolean ackReceived = false;    // 写入确认标志
+    public static volatile boolean ackReceived = false;    // 写入确认标志
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());  // 主线程
     public static Handler callbackHandler = new Handler(Looper.getMainLooper());   // 回调线程
@@ -106,7 +106,7 @@ public class BleService extends Service {
         // ERROR.
         lastResult = GvApiResult.ERROR;
 
-        if (address == null || TextUtils.isEmpty(address)) {
+        if (address == null || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             onConnectCallback(RECV_CONNECT_FAIL);
             return false;
@@ -232,6 +232,9 @@ public class BleService extends Service {
 
         // 读需要设置descriptor
         BluetoothGattDescriptor descriptor = recvCharacteristic.getDescriptor(BleUuidConstants.clientConfigUuid);
+        if (descriptor == null) {
+            return GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR;
+        }
         // PROTOCOL_TY subscribes with notifications; every other protocol uses indications.
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -406,7 +409,9 @@ public class BleService extends Service {
 
             gattCharacteristic.setValue(data);
             // A true result only means the write was queued. Completion comes later in
-            // onCharacteristicWrite on another thread, which sets ackReceived.
+            // onCharacteristicWrite on another thread, which sets ackReceived; a late confirm of an
+            // earlier write is cleared first.
+            ackReceived = false;
             if (mBluetoothGatt.writeCharacteristic(gattCharacteristic)) {
                 // 等待写入确认，总超时2500ms
                 long startTime = System.currentTimeMillis();
@@ -414,8 +419,8 @@ public class BleService extends Service {
                 int cnt;
                 // The outer loop is limited to 2500 ms of wall-clock time. Each inner pass polls
                 // the write-confirm flag about once per millisecond and gives up after cnt passes
-                // 300, which is roughly 300 ms. The flag is cleared after every pass, so a confirm
-                // only counts if it arrives during a pass.
+                // 300, which is roughly 300 ms. A confirm that comes between passes is seen by the
+                // next pass.
                 while (true) {
                     if (System.currentTimeMillis() - startTime > 2500) {
                         return GvApiResult.RECV_ACK_TIMEOUT;
@@ -439,8 +444,8 @@ public class BleService extends Service {
                         }
                     }
 
-                    ackReceived = false;
                     if (i != 0) {
+                        ackReceived = false;
                         return GvApiResult.SUCCESS;
                     }
                     Utils.delayms(1);
@@ -509,7 +514,8 @@ public class BleService extends Service {
                 }
 
                 connectStatus = CONNECT_STATUS_OPEN;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // The link may have dropped, and close() cleared the gatt, before this ran.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBluetoothGatt != null) {
                     mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
 
@@ -553,10 +559,14 @@ public class BleService extends Service {
             mainHandler.removeCallbacks(discoverServicesRunnable);
             Logger.log(LEVEL_ERROR, "BleService", "重新搜索Gatt服务");
             gattRetryCount--;
+            // The timer of the attempt that failed is replaced, not left to close this one early.
+            mainHandler.removeCallbacks(gattRunnable);
             mainHandler.postDelayed(gattRunnable, bleService.connectGattTimeout);
-            // Retries call connectGatt without a transport argument, unlike connect() on API 23
-            // and above.
-            mBluetoothGatt = mBluetoothDevice.connectGatt(bleService.mContext, false, bleService.gattCallback);
+            // Retries use the LE transport, as connect() does on API 23 and above.
+            mBluetoothGatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? mBluetoothDevice.connectGatt(bleService.mContext, false, bleService.gattCallback,
+                    BluetoothDevice.TRANSPORT_LE)
+                    : mBluetoothDevice.connectGatt(bleService.mContext, false, bleService.gattCallback);
         } else {
             Logger.log(LEVEL_ERROR, "BleService", "连接Gatt服务超时,连接失败");
             lastResult = GvApiResult.CONNECT_GATT_ERROR;

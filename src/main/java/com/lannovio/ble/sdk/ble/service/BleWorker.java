@@ -87,7 +87,7 @@ public class BleWorker extends Worker {
     /** 数据接收回调 */
     public static RecvDataCallback recvDataCallback;
     public final TaskExecutor recvExecutor;
-    public static boolean writeAckReceived = false;
+    public static volatile boolean writeAckReceived = false;
     /** 最后结果 */
     public static GvApiResult lastResult = GvApiResult.ERROR;
 
@@ -106,7 +106,7 @@ public class BleWorker extends Worker {
     public Result doWork() {
         String address = getInputData().getString("address");
         lastResult = GvApiResult.ERROR;
-        if (null == address || TextUtils.isEmpty(address)) {
+        if (null == address || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             onConnectCallback(ACTION_GATT_CONNECT_FAIL);
             return Result.failure();
@@ -294,6 +294,8 @@ public class BleWorker extends Worker {
         }
         Logger.log(Log.INFO, TAG, "sendData：" + Utils.binToHex(data, 0, data.length));
         characteristic.setValue(data);
+        // A late acknowledgement of an earlier write must not count for this one.
+        writeAckReceived = false;
         boolean isSuccess = BleWorker.gatt.writeCharacteristic(characteristic);
         if (!isSuccess) {
             return GvApiResult.WRITE_DATA_ERROR;
@@ -314,9 +316,9 @@ public class BleWorker extends Worker {
                     break;
                 }
             }
-            // The flag is cleared after every round, so one ack is consumed by one write.
-            writeAckReceived = false;
+            // One ack is consumed by one write; one that comes between rounds is seen by the next.
             if (ack) {
+                writeAckReceived = false;
                 return GvApiResult.SUCCESS;
             }
             Utils.delayms(1);
@@ -391,8 +393,8 @@ public class BleWorker extends Worker {
                     }
                 }
                 connectStatus = ACTION_GATT_SHAKE_HANDS;
-                //请求高优先级连接
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                //请求高优先级连接, unless the link dropped and close() cleared the gatt meanwhile
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && gatt != null) {
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 Logger.log(Log.INFO, TAG, "蓝牙连接成功");
@@ -433,10 +435,14 @@ public class BleWorker extends Worker {
             mainHandler.removeCallbacks(discoverServicesRunnable);
             Logger.log(Log.ERROR, TAG, "重新搜索Gatt服务");
             gattRetryCount--;
+            // The timer of the attempt that failed is replaced, not left to close this one early.
+            mainHandler.removeCallbacks(gattRunnable);
             mainHandler.postDelayed(gattRunnable, worker.connectGattTimeout);
             // This reuses gattCallback, so the retried connection goes through the same state
-            // machine.
-            gatt = device.connectGatt(worker.context, false, worker.gattCallback);
+            // machine, and the LE transport as doWork does.
+            gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? device.connectGatt(worker.context, false, worker.gattCallback, BluetoothDevice.TRANSPORT_LE)
+                    : device.connectGatt(worker.context, false, worker.gattCallback);
         } else {
             Logger.log(Log.ERROR, TAG, "连接Gatt服务超时,连接失败");
             lastResult = GvApiResult.CONNECT_GATT_ERROR;
@@ -476,6 +482,9 @@ public class BleWorker extends Worker {
         }
         gatt.setCharacteristicNotification(readCharacteristic, true);
         BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleUuidConstants.clientConfigUuid);
+        if (null == descriptor) {
+            return GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR;
+        }
         // PROTOCOL_TY subscribes with notifications; every other protocol uses indications.
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
