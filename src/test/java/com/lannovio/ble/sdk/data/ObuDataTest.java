@@ -84,6 +84,11 @@ public class ObuDataTest {
         assertEquals("4401020304050607", offMain(etc::getObuId).getData());
         assertEquals("01", offMain(etc::getActStatus).getData()); // activated: the ESAM's tear flag
         assertDevice(offMain(etc::getDeviceInformation).getData());
+        // the ETC status, then a reply spoilt on the way: its error, not a crash
+        ObuHost.runMainFor(Duration.ofMillis(150));
+        assertEquals(1, (int) offMain(etc::getEtcStatus).getData());
+        unit.spoilBcc = true;
+        assertEquals(GvApiResult.DATA_BCC_VERIFY_ERROR.getCode(), offMain(etc::getEtcStatus).getCode());
     }
 
     @Test

@@ -51,6 +51,16 @@ public class ReplyParserTest {
     }
 
     @Test
+    public void everyCodeLooksUpItsOwnResult() {
+        for (GvApiResult result : GvApiResult.values()) {
+            // COS_RSP_SW_ERROR carries the last status word as its code
+            if (result != GvApiResult.SUCCESS && result != GvApiResult.ERROR && result != GvApiResult.COS_RSP_SW_ERROR) {
+                assertEquals(result, GvApiResult.valueOf(result.getCode()));
+            }
+        }
+    }
+
+    @Test
     public void gdRepliesWithWrongTagStatusTlvOrBccAreRejected() {
         CommandCodec codec = new CommandCodec();
         String[] apdu = new String[1];

@@ -111,6 +111,9 @@ public class TestInterfaceTest {
         assertEquals(0, (int) offMain(test::getEtcStatus).getData());
         assertEquals("01", offMain(test::openEtc).getData());
         assertEquals(1, (int) offMain(test::getEtcStatus).getData());
+        // a reply spoilt on the way: its error, not a crash
+        unit.spoilBcc = true;
+        assertEquals(GvApiResult.DATA_BCC_VERIFY_ERROR.getCode(), offMain(test::getEtcStatus).getCode());
     }
 
     @Test

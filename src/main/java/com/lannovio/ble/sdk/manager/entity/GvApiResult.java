@@ -45,7 +45,7 @@ public enum GvApiResult {
     RECV_CMD_TYPE_ERROR(0x100C,"0x100C,接收数据指令类型错误"),
     TLV_DATA_PARSE_ERROR(0x100D,"0x100D,tlv格式数据解析错误"),
     RECV_DATA_INVALID_ERROR(0x100E,"0x100E,接收数据不合法"),
-    SUBPACKAGE_DATA_INCOMPLETE_ERROR(0x100F,"0x100E,分包数据不完整"),
+    SUBPACKAGE_DATA_INCOMPLETE_ERROR(0x100F,"0x100F,分包数据不完整"),
 
     UPDATE_ENCRYPT_AUTH_ERROR(0x2001,"0x2001,升级加密认证不通过"),
     UPDATE_TARGET_MISMATCH(0x2002, "0x2002,升级目标不匹配"),
@@ -137,6 +137,8 @@ public enum GvApiResult {
                 return CONNECT_TIMEOUT;
             case 10:
                 return DISCONNECT_TIMEOUT;
+            case 11:
+                return GATT_IS_NULL;
             case 0x1001:
                 return DATA_PARAM_INVALID;
             case 0x1002:
@@ -163,6 +165,28 @@ public enum GvApiResult {
                 return RECV_CMD_TYPE_ERROR;
             case 0x100D:
                 return TLV_DATA_PARSE_ERROR;
+            case 0x100E:
+                return RECV_DATA_INVALID_ERROR;
+            case 0x100F:
+                return SUBPACKAGE_DATA_INCOMPLETE_ERROR;
+            case 0x2001:
+                return UPDATE_ENCRYPT_AUTH_ERROR;
+            case 0x2002:
+                return UPDATE_TARGET_MISMATCH;
+            case 0x2003:
+                return UPDATE_FILE_TOO_LARGE;
+            case 0x2004:
+                return UPDATE_FILE_TOO_SMALL;
+            case 0x2005:
+                return UPDATE_CHECK_ERROR;
+            case 0x2006:
+                return UPDATE_SUBPACKAGE_ERROR;
+            case 0x2007:
+                return UPDATE_UNABLE_UPGRADE_ERROR;
+            case 0x2008:
+                return UPDATE_OTHER_ERROR;
+            case 0x2009:
+                return UPDATE_ERROR;
             case 0x80:
                 return COS_EXECUTION_TIMEOUT;
             case 0x83:
@@ -213,8 +237,8 @@ public enum GvApiResult {
                 return CMD_LEN_SMALLER;
             case 0xEC:
                 return VERIFY_ERROR;
-            // 0x2000 sits among the one-byte codes here but is outside the 0x80–0xFF range. Keep
-            // it distinct from the 0x2001–0x2009 upgrade codes when adding cases.
+            // 0x2000 sits among the one-byte codes here but is outside the 0x80–0xFF range, and
+            // apart from the 0x2001–0x2009 upgrade codes above.
             case 0x2000:
                 return COS_RSP_SW_ERROR;
             case 0xF0:

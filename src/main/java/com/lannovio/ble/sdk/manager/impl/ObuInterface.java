@@ -20,7 +20,7 @@ import java.util.List;
  */
 
 public class ObuInterface extends ProtocolInterface {
-    public static ObuInterface instance = null;
+    public static volatile ObuInterface instance = null;
 
 
 

@@ -29,7 +29,7 @@ import java.util.List;
 public class TestInterface extends ProtocolInterface {
 
 
-    public static TestInterface instance = null;
+    public static volatile TestInterface instance = null;
 
 
     public TestInterface(Context context) {
@@ -485,9 +485,11 @@ public class TestInterface extends ProtocolInterface {
      */
     public ServiceStatus<Integer> getEtcStatus(){
         ServiceStatus<String> status=preProtocol.sendCommand((byte)0xD5,null);
-        // The reply data is parsed as decimal, so "10" gives 10. Null or non-numeric data makes
-        // Integer.parseInt throw, and the exception is not caught here.
-        return new ServiceStatus<>(status.getCode(), Integer.parseInt(status.getData()));
+        // A failed query carries its error code and no data. The reply data is hex, so "0A" gives 10.
+        if (status.getCode() != 0) {
+            return new ServiceStatus<>(status.getCode(), status.getMessage(), null);
+        }
+        return new ServiceStatus<>(status.getCode(), Integer.parseInt(status.getData(), 16));
     }
 
     /**

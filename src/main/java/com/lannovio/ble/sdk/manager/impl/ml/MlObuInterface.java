@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MlObuInterface extends BaseInterface {
 
-    public static MlObuInterface instance;
+    public static volatile MlObuInterface instance;
     public static MlService protocol;
 
     public MlObuInterface(Context context) {
@@ -84,8 +84,7 @@ public class MlObuInterface extends BaseInterface {
      * @return: 握手
      */
     public ServiceStatus<HandSharkeInfo> handSharke() {
-        // On an exception this returns null rather than a failure status, so callers must check
-        // for null.
+        // An exception is reported as ERROR.
         try {
             ArrayList frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
@@ -104,7 +103,7 @@ public class MlObuInterface extends BaseInterface {
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), info);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ServiceStatus<>(GvApiResult.ERROR);
         }
     }
 
@@ -131,7 +130,7 @@ public class MlObuInterface extends BaseInterface {
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode());
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ServiceStatus<>(GvApiResult.ERROR);
         }
     }
 
@@ -165,7 +164,7 @@ public class MlObuInterface extends BaseInterface {
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode());
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ServiceStatus<>(GvApiResult.ERROR);
         }
     }
 

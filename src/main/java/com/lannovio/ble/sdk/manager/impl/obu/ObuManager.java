@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class ObuManager extends ProtocolInterface implements ObuApi {
 
-    public static ObuManager instance;
+    public static volatile ObuManager instance;
 
     public final ObuProtocol protocol = new ObuProtocol();
 

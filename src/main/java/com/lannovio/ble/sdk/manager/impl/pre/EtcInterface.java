@@ -17,7 +17,7 @@ import com.lannovio.ble.sdk.tools.ConfigFile;
  */
 public class EtcInterface extends ProtocolInterface {
 
-    public static EtcInterface instance;
+    public static volatile EtcInterface instance;
 
     public EtcInterface(Context context) {
         super(context);
@@ -154,8 +154,10 @@ public class EtcInterface extends ProtocolInterface {
      */
     public ServiceStatus<Integer> getEtcStatus() {
         ServiceStatus<String> serviceStatus = preProtocol.sendCommand((byte) 0xD5, null);
-        // The data is parsed as decimal, so "1" and "01" both give 1. If the data is null or not
-        // numeric, parseInt throws NumberFormatException and no status is returned.
-        return new ServiceStatus<>(serviceStatus.getCode(), Integer.parseInt(serviceStatus.getData()));
+        // A failed query carries its error code and no data. The data is hex, so "01" gives 1.
+        if (serviceStatus.getCode() != 0) {
+            return new ServiceStatus<>(serviceStatus.getCode(), serviceStatus.getMessage(), null);
+        }
+        return new ServiceStatus<>(serviceStatus.getCode(), Integer.parseInt(serviceStatus.getData(), 16));
     }
 }
