@@ -106,7 +106,7 @@ public class BleService extends Service {
         // ERROR.
         lastResult = GvApiResult.ERROR;
 
-        if (address == null || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             onConnectCallback(RECV_CONNECT_FAIL);
             return false;
@@ -200,12 +200,10 @@ public class BleService extends Service {
         }
 
         List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
-        List<BluetoothGattCharacteristic> gattCharacteristicList;
         for (BluetoothGattService gattService : gattServices) {
             final String serviceUuid = gattService.getUuid().toString();
             Logger.log(LEVEL_INFO, "BleService", "服务UUID：" + serviceUuid);
-            gattCharacteristicList = gattService.getCharacteristics();
-            for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristicList) {
+            for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                 final String uuid = gattCharacteristic.getUuid().toString();
                 Logger.log(LEVEL_INFO, "BleService", "特征值UUID：" + uuid);
             }
@@ -293,7 +291,7 @@ public class BleService extends Service {
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int state, int newState) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Logger.log(LEVEL_INFO, "BleService", "gatt connect success");
 
@@ -474,13 +472,13 @@ public class BleService extends Service {
                     GvApiResult result = GvApiResult.SUCCESS;
                     connectStatus = CONNECT_STATUS_OPEN;
 
-                    ServiceStatus code = ProtocolInterface.protocolApi.handshake();
+                    ServiceStatus<String> handshakeStatus = ProtocolInterface.protocolApi.handshake();
                     // A failed or missing handshake status is reported as its own result; the shared
                     // SUCCESS constant is never changed.
-                    if (code == null || code.getCode() != 0) {
-                        result = code == null ? GvApiResult.ERROR : GvApiResult.valueOf(code.getCode());
+                    if (handshakeStatus == null || handshakeStatus.getCode() != 0) {
+                        result = handshakeStatus == null ? GvApiResult.ERROR : GvApiResult.valueOf(handshakeStatus.getCode());
                     } else {
-                        String data = (String) code.getData();
+                        String data = handshakeStatus.getData();
                         // The length must be at least 8 because substring(4, 8) is read below. A
                         // null or shorter reply is treated as an aftermarket OBU with a fixed
                         // packet size of 95.

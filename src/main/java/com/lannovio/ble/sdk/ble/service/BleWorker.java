@@ -37,7 +37,6 @@ import com.lannovio.ble.sdk.utils.TaskExecutor;
 import com.lannovio.ble.sdk.utils.Utils;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
  * 蓝牙连接任务
@@ -106,7 +105,7 @@ public class BleWorker extends Worker {
     public Result doWork() {
         String address = getInputData().getString("address");
         lastResult = GvApiResult.ERROR;
-        if (null == address || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             onConnectCallback(ACTION_GATT_CONNECT_FAIL);
             return Result.failure();
@@ -267,9 +266,8 @@ public class BleWorker extends Worker {
             // service table. Any failure is only logged, and close still runs.
             try { // 刷新设备缓存
                 Logger.log(Log.INFO, TAG, "refresh清除缓存");
-                Method localMethod = BleWorker.gatt.getClass().getMethod("refresh");
-                localMethod.invoke(BleWorker.gatt);
-            } catch (Exception localException) {
+                BleWorker.gatt.getClass().getMethod("refresh").invoke(BleWorker.gatt);
+            } catch (Exception e) {
                 Log.e("refreshServices()", "An exception occured while refreshing device");
             }
             BleWorker.gatt.close();
@@ -296,8 +294,7 @@ public class BleWorker extends Worker {
         characteristic.setValue(data);
         // A late acknowledgement of an earlier write must not count for this one.
         writeAckReceived = false;
-        boolean isSuccess = BleWorker.gatt.writeCharacteristic(characteristic);
-        if (!isSuccess) {
+        if (!BleWorker.gatt.writeCharacteristic(characteristic)) {
             return GvApiResult.WRITE_DATA_ERROR;
         }
         // This waits up to 2500 ms for onCharacteristicWrite to set writeAckReceived, blocking the
@@ -308,11 +305,11 @@ public class BleWorker extends Worker {
             if ((System.currentTimeMillis() - startTime) > 2500) {
                 return GvApiResult.RECV_ACK_TIMEOUT;
             }
-            int delay = 0;
+            int pollCount = 0;
             boolean ack;
             while (!(ack = writeAckReceived)) {
                 Utils.delayms(1);
-                if (delay++ > 300) {
+                if (pollCount++ > 300) {
                     break;
                 }
             }
@@ -356,22 +353,22 @@ public class BleWorker extends Worker {
 
                     // The handshake runs synchronously on the main looper, since
                     // handleConnectState is only reached through callbackHandler.
-                    ServiceStatus st = ProtocolInterface.protocolApi.handshake();
+                    ServiceStatus<String> handshakeStatus = ProtocolInterface.protocolApi.handshake();
                     // A failed or missing handshake status is reported as its own result; the shared
                     // SUCCESS constant is never changed.
-                    if (st == null || st.getCode() != 0) {
-                        result = st == null ? GvApiResult.ERROR : GvApiResult.valueOf(st.getCode());
+                    if (handshakeStatus == null || handshakeStatus.getCode() != 0) {
+                        result = handshakeStatus == null ? GvApiResult.ERROR : GvApiResult.valueOf(handshakeStatus.getCode());
                     } else {
-                        String chunk = (String) st.getData();
-                        if (chunk != null && chunk.length() >= 8) {
-                            // Worked example: a chunk of "xx64yyyy" reads hex "64" = 100 from
+                        String reply = handshakeStatus.getData();
+                        if (reply != null && reply.length() >= 8) {
+                            // Worked example: a reply of "xx64yyyy" reads hex "64" = 100 from
                             // chars 2–3, and 100 − 5 gives maxChunkSize 95. At least 8 chars are
                             // required because chars 2–8 are read.
-                            PreSendChannel.maxChunkSize = Integer.parseInt(chunk.substring(2, 4), 16) - 5;
+                            PreSendChannel.maxChunkSize = Integer.parseInt(reply.substring(2, 4), 16) - 5;
                             // 设备返回分包长度表示前装设备
                             ConfigFile.mProtocol = Protocol.PROTOCOL_33_PRE;
                             // The model string only picks which log line is written.
-                            String model = Utils.hexToStr(chunk.substring(4, 8));
+                            String model = Utils.hexToStr(reply.substring(4, 8));
                             if ("OE".equals(model)) {
                                 Logger.log(Log.INFO,TAG, "前装自定义协议，分包长度：" + PreSendChannel.maxChunkSize + "字节");
                             } else {
@@ -491,8 +488,7 @@ public class BleWorker extends Worker {
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         }
-        boolean success = gatt.writeDescriptor(descriptor);
-        if (!success) {
+        if (!gatt.writeDescriptor(descriptor)) {
             return GvApiResult.WRITE_DESCRIPTOR_ERROR;
         }
         return GvApiResult.SUCCESS;
@@ -583,20 +579,15 @@ public class BleWorker extends Worker {
      * 搜索服务超时重连
      */
     public class DiscoverServicesRunnable implements Runnable {
-        public final BleWorker worker;
-
-        public DiscoverServicesRunnable() {
-            this.worker = BleWorker.this;
-        }
 
         @Override
         public void run() {
             // A value of 1 gives one extra discoverServices, so discovery may take up to twice
             // discoverServiceTimeout before failing.
-            if (worker.discoverRetryCount > 0) {
+            if (discoverRetryCount > 0) {
                 Logger.log(Log.ERROR, TAG, "重新搜索蓝牙服务");
-                worker.discoverRetryCount--;
-                mainHandler.postDelayed(discoverServicesRunnable, worker.discoverServiceTimeout);
+                discoverRetryCount--;
+                mainHandler.postDelayed(discoverServicesRunnable, discoverServiceTimeout);
                 if (null != gatt) {
                     gatt.discoverServices();
                 }
@@ -612,18 +603,13 @@ public class BleWorker extends Worker {
      * 连接gatt超时任务
      */
     public class GattRunnable implements Runnable {
-        public final BleWorker worker;
-
-        public GattRunnable() {
-            this.worker = BleWorker.this;
-        }
 
         @Override
         public void run() {
             // This fires only if STATE_CONNECTED never arrived, because onConnectionStateChange
             // removes it on connect.
             close();
-            retryConnect(worker);
+            retryConnect(BleWorker.this);
         }
     }
 
