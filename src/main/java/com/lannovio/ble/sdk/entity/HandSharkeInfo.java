@@ -47,16 +47,16 @@ public class HandSharkeInfo {
         // data must be non-null and hold at least 25 bytes (50 hex characters). Shorter input
         // makes substring throw after the earlier fields are already set, and bytes past 25 are
         // ignored.
-        String originData = Utils.binToHex(data,0,data.length);
-        deviceType = originData.substring(0,2);
+        String hexData = Utils.binToHex(data,0,data.length);
+        deviceType = hexData.substring(0,2);
         // Device number is bytes 1-16 decoded to text. ESAM version is 2 bytes, OBU version 3
         // bytes and the last three fields one byte each, all kept as hex.
-        deviceNo = Utils.hexToStr(originData.substring(2,34));
-        esamVersion = originData.substring(34,38);
-        obuVersion = originData.substring(38,44);
-        battery = originData.substring(44,46);
-        cardValid = originData.substring(46,48);
-        obuActived = originData.substring(48, 50);
+        deviceNo = Utils.hexToStr(hexData.substring(2,34));
+        esamVersion = hexData.substring(34,38);
+        obuVersion = hexData.substring(38,44);
+        battery = hexData.substring(44,46);
+        cardValid = hexData.substring(46,48);
+        obuActived = hexData.substring(48, 50);
     }
 
     public String getDeviceType() {

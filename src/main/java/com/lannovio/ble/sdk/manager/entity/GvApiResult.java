@@ -1,5 +1,7 @@
 package com.lannovio.ble.sdk.manager.entity;
 
+import android.util.Log;
+
 import com.lannovio.ble.sdk.utils.Logger;
 
 /**
@@ -112,7 +114,7 @@ public enum GvApiResult {
      * code, a String by its constant name.
      */
     public static GvApiResult valueOf(int value){
-        Logger.log(4, "value："+value);
+        Logger.log(Log.INFO, "value："+value);
         // The cases are literals, not reads of getCode(), so a constant changed through setCode()
         // is still returned for its original number. Any number without a case, including
         // SUCCESS's 0, comes back as ERROR.

@@ -150,12 +150,12 @@ public class ObuInterface extends ProtocolInterface {
     /**
      * 获取交易记录
      *
-     * @param recordIndex 交易记录下标
+     * @param pin 卡片口令(PIN)，查询前先校验
      * @param recordCount 要查询交易记录数
      * @return 事件ID和状态
      */
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String recordIndex, int recordCount) {
-        return protocolApi.getTransactionRecords(recordIndex, recordCount);
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String pin, int recordCount) {
+        return protocolApi.getTransactionRecords(pin, recordCount);
     }
 
     /**

@@ -169,12 +169,12 @@ public class TestInterface extends ProtocolInterface {
 
     /**
      * 获取交易记录
-     * @param recordIndex 交易记录下标
+     * @param pin 卡片口令(PIN)，查询前先校验
      * @param recordCount 要查询交易记录数
      * @return 事件ID和状态
      */
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String recordIndex,int recordCount) {
-        return protocolApi.getTransactionRecords(recordIndex,recordCount);
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String pin,int recordCount) {
+        return protocolApi.getTransactionRecords(pin,recordCount);
     }
 
     /**
@@ -182,7 +182,7 @@ public class TestInterface extends ProtocolInterface {
      * @return 事件ID和状态(加密后命令)
      */
     public ServiceStatus<String[]> cosCommand(byte type, String[] apdus) {
-        ServiceStatus<String[]> res=null;
+        ServiceStatus<String[]> res;
         // A failure returns a ServiceStatus, but an exception returns null, so callers must check
         // for both. On success the data is the caller's own apdus array.
         if (isGdProtocol()){
@@ -330,8 +330,8 @@ public class TestInterface extends ProtocolInterface {
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult.getCode(),apiResult.getMsg(),null);
             }else {
-                String cardReset= Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
-                result = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),cardReset);
+                String authData= Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
+                result = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),authData);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -404,8 +404,8 @@ public class TestInterface extends ProtocolInterface {
             if (apiResult!=GvApiResult.SUCCESS){
                 result=new ServiceStatus<>(apiResult.getCode(),apiResult.getMsg(),null);
             }else {
-                String cardReset= Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
-                result = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),cardReset);
+                String esamResetData= Utils.binToHex(receiveData.get(0),0,receiveData.get(0).length);
+                result = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),esamResetData);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -486,7 +486,7 @@ public class TestInterface extends ProtocolInterface {
     public ServiceStatus<Integer> getEtcStatus(){
         ServiceStatus<String> status=preProtocol.sendCommand((byte)0xD5,null);
         // A failed query carries its error code and no data. The reply data is hex, so "0A" gives 10.
-        if (status.getCode() != 0) {
+        if (status.getCode() != GvApiResult.SUCCESS.getCode()) {
             return new ServiceStatus<>(status.getCode(), status.getMessage(), null);
         }
         return new ServiceStatus<>(status.getCode(), Integer.parseInt(status.getData(), 16));
@@ -500,7 +500,7 @@ public class TestInterface extends ProtocolInterface {
      * @param keyVersion Ka版本
      * @return  圈存初始化命令的响应数据
      */
-    public  ServiceStatus<String> loadCreditGetMac1(String terminalNab,int amount,String terminalNo,String random,String keyIndex,String keyVersion){
+    public  ServiceStatus<String> loadCreditGetMac1(String terminalNab,int amount,String terminalNo,String pin,String keyIndex,String keyVersion){
         ServiceStatus<String> result=null;
         try {
             // 先选择 MF 再选择 ADF 1001
@@ -515,8 +515,8 @@ public class TestInterface extends ProtocolInterface {
                 // The length is "0" plus the decimal byte count, so it is a valid two-digit Lc
                 // only for 1 to 9 bytes. For example, 6 hex chars give "03" while 20 give "010".
                 // An odd length drops the last half byte.
-                String pinLength="0"+random.length()/2;
-                String[] commands=new String[]{"00200000"+pinLength+random};
+                String pinLength="0"+pin.length()/2;
+                String[] commands=new String[]{"00200000"+pinLength+pin};
                 apiResult=gdProtocol.dispatcher.exchangeApdus(commands);
                 if (apiResult!=GvApiResult.SUCCESS){
                     result=new ServiceStatus<>(apiResult);
@@ -529,7 +529,7 @@ public class TestInterface extends ProtocolInterface {
                     if (apiResult!=GvApiResult.SUCCESS){
                         result=new ServiceStatus<>(apiResult);
                     }else {
-                        // The data is commands[0] read after transmitApdus, so it is whatever the
+                        // The data is commands[0] read after exchangeApdus, so it is whatever the
                         // dispatcher leaves in that slot.
                         result=new ServiceStatus<>(GvApiResult.SUCCESS.getCode(),commands[0]);
                     }

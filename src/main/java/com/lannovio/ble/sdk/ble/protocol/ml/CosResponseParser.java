@@ -23,7 +23,7 @@ public class CosResponseParser {
 			result = GvApiResult.RECV_DATA_LEN_ERROR;
 		} else if (datas.get(0)[0] != cmd) {
 			result = GvApiResult.RECV_CMD_TYPE_ERROR;
-		} else if (datas.get(0)[1] != (byte)0x00) {
+		} else if (datas.get(0)[1] != 0) {
 			Logger.log(Log.ERROR, String.valueOf(datas.get(0)[1]));
 			result = GvApiResult.valueOf(datas.get(0)[1] & 0xFF);
 		} else {
@@ -43,21 +43,21 @@ public class CosResponseParser {
 			return result;
 		}
 		//校验错误码，并返回cos命令返回的数据。
-		String halfString = Utils.binToHex(datas.get(0), 0, datas.get(0).length);
-		int len = halfString.length();
+		String hex = Utils.binToHex(datas.get(0), 0, datas.get(0).length);
+		int len = hex.length();
 		if (len < 4) {
 			return GvApiResult.RECV_DATA_LEN_ERROR;
 		}
 		// The last two bytes are the status word, and 0x9000 means success. Any other value is
 		// reported as COS_RSP_SW_ERROR carrying that code.
-		byte[] src = Utils.hexToBin(halfString.substring(len - 4, len));
-		int errCode = ((src[0] << 8)& 0xFF00) | (src[1] & 0xff);
+		byte[] statusWord = Utils.hexToBin(hex.substring(len - 4, len));
+		int errCode = ((statusWord[0] << 8)& 0xFF00) | (statusWord[1] & 0xff);
 		if (errCode != 0x9000) {
 			result = GvApiResult.COS_RSP_SW_ERROR;
 			result.setCode(Integer.parseInt(Utils.intToHex(errCode), 16));
 		} else {
 			// On success the list is replaced by a single array without the status word.
-			byte[] data = Utils.hexToBin(halfString.substring(0, len - 4));
+			byte[] data = Utils.hexToBin(hex.substring(0, len - 4));
 			datas.clear();
 			datas.add(data);
 		}

@@ -20,8 +20,7 @@ public class MlCommander {
     public final CosResponseParser checker;
 
 	public MlCommander() {
-        MlSendData mlSendData = new MlSendData(new BusyGuardSender());
-        sender = mlSendData;
+        sender = new MlSendData(new BusyGuardSender());
 
         Receiver mlFrameParser = new MlFrameParser(new TerminalReceiver());
         MlRecvBuffer.setRecvHandler(mlFrameParser);
@@ -46,10 +45,9 @@ public class MlCommander {
 		}
 	}
 
-	public GvApiResult sendA1(String cmds, List<byte[]> out) {
+	public GvApiResult sendA5(String cmds, List<byte[]> out) {
 		byte[] cmd = Utils.hexToBin(cmds);
 		byte[] apdu = new byte[cmd.length + 2];
-		// Command byte 0xA5 is used here even though the method is named sendA1.
 		apdu[0] = (byte) 0xA5;
 		apdu[1] = (byte) cmd.length;
 		System.arraycopy(cmd, 0, apdu, 2, cmd.length);

@@ -23,7 +23,6 @@ public class MlFrameParser extends DelegatingReceiver {
         for (int i = 0; i < datas.size(); ++i)
         {
 			byte[] array = datas.get(i);
-			int len = 0;
 			if (array.length == 0 || array[0] != 0x33) {
 				result = GvApiResult.HEAD_FRAME_ERROR;
 				break;
@@ -33,13 +32,13 @@ public class MlFrameParser extends DelegatingReceiver {
 				result = GvApiResult.RECV_DATA_LEN_ERROR;
 				break;
 			}
-			int _len = (array[3] & 0xff);
-			if (array.length - 5 != _len)
+			int payloadLen = (array[3] & 0xff);
+			if (array.length - 5 != payloadLen)
 			{
 				result = GvApiResult.RECV_DATA_LEN_ERROR;
 				break;
 			}
-			len = 4 + _len;
+			int len = 4 + payloadLen;
 			byte bcc = ApduUtils.xor(array, 0, len);
 			if (bcc != array[len])
 			{

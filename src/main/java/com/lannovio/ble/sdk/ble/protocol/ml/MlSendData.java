@@ -48,7 +48,7 @@ public class MlSendData extends DelegatingSender {
 				}
 			}
 			MlRecvBuffer.lastResult = result;
-			byte[] responData = null;
+			byte[] responseData = null;
 			if (MlRecvBuffer.lastResult == GvApiResult.SUCCESS) {
 				List<byte[]> list = MlRecvBuffer.frameBuffer;
 				// The reset swaps in a fresh list, so list still holds the frames collected for
@@ -68,12 +68,12 @@ public class MlSendData extends DelegatingSender {
 						for (byte[] elem : list) {
 							sb.append(Utils.binToHex(elem, 0, elem.length));
 						}
-						responData = Utils.hexToBin(sb.toString());
+						responseData = Utils.hexToBin(sb.toString());
 					}
 				}
 			}
 			// This stays null on any failure, so send reports a timeout instead of the error.
-			recvData = responData;
+			recvData = responseData;
 		}
 	};
 
@@ -94,39 +94,39 @@ public class MlSendData extends DelegatingSender {
 		if (sequence > 15) {
 			sequence = 0;
 		}
-		int frameSize = 0;
+		int frameCount;
 
 		int dataLen = data.length;
 		// Each frame carries 15 payload bytes. For example, 40 bytes give 3 frames of 15, 15 and
 		// 10.
 		if (0 == dataLen % 15) {
-			frameSize = dataLen / 15;
+			frameCount = dataLen / 15;
 		} else {
-			frameSize = dataLen / 15 + 1;
+			frameCount = dataLen / 15 + 1;
 		}
-		GvApiResult result = null;
+		GvApiResult result;
 		byte[] apdu;
 		int dataPos = 0;
-		int currentFrameSize = 1;
+		int frameNumber = 1;
 		do {
-			int sendlen = (dataLen > 15) ? 15 : dataLen;
-			apdu = new byte[sendlen + 5];
-			System.arraycopy(data, dataPos, apdu, 4, sendlen);
-			apdu[0] = (byte) 0x33;
+			int sendLen = (dataLen > 15) ? 15 : dataLen;
+			apdu = new byte[sendLen + 5];
+			System.arraycopy(data, dataPos, apdu, 4, sendLen);
+			apdu[0] = 0x33;
 			apdu[1] = (byte) sequence;
-			if (currentFrameSize == 1) {
-				apdu[2] = (byte) (0x80 | ((frameSize - currentFrameSize) & 0x7F));
+			if (frameNumber == 1) {
+				apdu[2] = (byte) (0x80 | ((frameCount - frameNumber) & 0x7F));
 			} else {
-				apdu[2] = (byte) ((frameSize - currentFrameSize) & 0x7F);
+				apdu[2] = (byte) ((frameCount - frameNumber) & 0x7F);
 			}
-			apdu[3] = (byte) (sendlen & 0xff);
+			apdu[3] = (byte) (sendLen & 0xff);
 			// The BCC covers bytes 0 through the end of the payload, which is the whole frame
 			// except the last byte.
-			apdu[3 + sendlen + 1] = ApduUtils.xor(apdu, 0, 3 + sendlen + 1);
+			apdu[3 + sendLen + 1] = ApduUtils.xor(apdu, 0, 3 + sendLen + 1);
 
-			currentFrameSize++;
-			dataPos += sendlen;
-			dataLen -= sendlen;
+			frameNumber++;
+			dataPos += sendLen;
+			dataLen -= sendLen;
 			Log.i("MlSendData", "sendData->" + Utils.binToHex(apdu, 0, apdu.length));
 			result = super.send(apdu, out);
 			if (result != GvApiResult.SUCCESS)
@@ -134,23 +134,23 @@ public class MlSendData extends DelegatingSender {
 		} while (dataLen > 0);
 
 		// Poll every 5 ms for at most 5000 ms.
-		long startTimes = System.currentTimeMillis();
-		boolean situation = false;
+		long startTime = System.currentTimeMillis();
+		boolean received = false;
 		// Read once into reply: a later notification may set recvData back to null.
 		byte[] reply;
 		while (true) {
 			if (null != (reply = MlSendData.recvData)) {
-				situation = true;
+				received = true;
 				break;
 			}
 			Utils.delayms(5);
 			// 超过限时
-			if (System.currentTimeMillis() - startTimes > 5000L) {
-				situation = false;
+			if (System.currentTimeMillis() - startTime > 5000L) {
+				received = false;
 				break;
 			}
 		}
-		if (situation == false) {
+		if (!received) {
 			result = GvApiResult.RECV_DATA_TIMEOUT;
 		} else {
 			Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(reply, 0, reply.length));

@@ -24,43 +24,40 @@ public class MlService {
 		commander = new MlCommander();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public ServiceStatus<String> sendA3Command(String cmds) {
 		ServiceStatus<String> status = null;
 		try {
 			List<byte[]> datas = new ArrayList<byte[]>();
 			GvApiResult result = commander.sendA3(cmds, datas);
 			if (result != GvApiResult.SUCCESS) {
-				status = new ServiceStatus(result);
+				status = new ServiceStatus<>(result);
 			} else {
 				String data = Utils.binToHex(datas.get(0), 0, datas.get(0).length);
-				status = new ServiceStatus(GvApiResult.SUCCESS.getCode(), data);
+				status = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), data);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return status;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public ServiceStatus<String> sendA1Command(String cmds) {
+	public ServiceStatus<String> sendA5Command(String cmds) {
 		ServiceStatus<String> status = null;
 		try {
 			List<byte[]> datas = new ArrayList<byte[]>();
-			GvApiResult result = commander.sendA1(cmds, datas);
+			GvApiResult result = commander.sendA5(cmds, datas);
 			if (result != GvApiResult.SUCCESS) {
-				status = new ServiceStatus(result);
+				status = new ServiceStatus<>(result);
 			} else {
 				String data = Utils.binToHex(datas.get(0), 0, datas.get(0).length);
-				status = new ServiceStatus(GvApiResult.SUCCESS.getCode(), data);
+				status = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), data);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return status;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public <T> ServiceStatus<T> queryStatus(byte type) {
 		ServiceStatus<T> status = null;
 		try {
@@ -78,8 +75,8 @@ public class MlService {
 			} else {
 				status = new ServiceStatus<T>(GvApiResult.SUCCESS.getCode());
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return status;
 	}

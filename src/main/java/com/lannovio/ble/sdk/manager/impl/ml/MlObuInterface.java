@@ -18,6 +18,7 @@ import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Entry point for the ML protocol. Every command goes through the static MlService in protocol,
@@ -86,7 +87,7 @@ public class MlObuInterface extends BaseInterface {
     public ServiceStatus<HandSharkeInfo> handSharke() {
         // An exception is reported as ERROR.
         try {
-            ArrayList frames = new ArrayList<>();
+            List<byte[]> frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
             byte[] command = {(byte) 0xA1};
             GvApiResult result = commander.sender.send(command, frames);
@@ -99,7 +100,7 @@ public class MlObuInterface extends BaseInterface {
                 return new ServiceStatus<>(result);
             }
             HandSharkeInfo info = new HandSharkeInfo();
-            info.parseData((byte[]) frames.get(0));
+            info.parseData(frames.get(0));
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), info);
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +116,7 @@ public class MlObuInterface extends BaseInterface {
      */
     public <T> ServiceStatus<T> cardReset(byte rstState) {
         try {
-            ArrayList frames = new ArrayList<>();
+            List<byte[]> frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
             // The caller's rstState is sent as the second byte. On success the result carries no
             // data.
@@ -151,7 +152,7 @@ public class MlObuInterface extends BaseInterface {
      */
     public <T> ServiceStatus<T> esamReset(byte rstState) {
         try {
-            ArrayList frames = new ArrayList<>();
+            List<byte[]> frames = new ArrayList<>();
             MlCommander commander = protocol.commander;
             byte[] command = {(byte) 0xA4, rstState};
             GvApiResult result = commander.sender.send(command, frames);
@@ -173,7 +174,7 @@ public class MlObuInterface extends BaseInterface {
      * @return: 执行结果
      */
     public ServiceStatus<String> esamCommand(String command) {
-        return protocol.sendA1Command(command);
+        return protocol.sendA5Command(command);
     }
 
     /**
@@ -187,14 +188,14 @@ public class MlObuInterface extends BaseInterface {
         try {
             // 选择1001目录
             ServiceStatus<String> selectStatus = protocol.sendA3Command("00A40000021001");
-            if (selectStatus.getCode() != 0) {
+            if (selectStatus.getCode() != GvApiResult.SUCCESS.getCode()) {
                 status.setCode(selectStatus.getCode());
                 status.setMessage(selectStatus.getMessage());
                 return status;
             }
             // 读取0015文件
             ServiceStatus<String> readStatus = protocol.sendA3Command("00B095002B");
-            if (readStatus.getCode() != 0) {
+            if (readStatus.getCode() != GvApiResult.SUCCESS.getCode()) {
                 status.setCode(readStatus.getCode());
                 status.setMessage(readStatus.getMessage());
                 return status;
@@ -204,7 +205,7 @@ public class MlObuInterface extends BaseInterface {
             // 读取余额
             ServiceStatus<String> balanceStatus = protocol.sendA3Command("805C000204");
             // If the balance read fails, the card information already parsed is discarded.
-            if (balanceStatus.getCode() == 0) {
+            if (balanceStatus.getCode() == GvApiResult.SUCCESS.getCode()) {
                 information.setBalance(Utils.bigBytesToInt(Utils.hexToBin(balanceStatus.getData())));
                 return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), information);
             }
@@ -226,15 +227,15 @@ public class MlObuInterface extends BaseInterface {
         ServiceStatus<SystemInformation> status = new ServiceStatus<>();
         try {
             // 选择3F00目录
-            ServiceStatus<String> selectStatus = protocol.sendA1Command("00A40000023F00");
-            if (selectStatus.getCode() != 0) {
+            ServiceStatus<String> selectStatus = protocol.sendA5Command("00A40000023F00");
+            if (selectStatus.getCode() != GvApiResult.SUCCESS.getCode()) {
                 status.setCode(selectStatus.getCode());
                 status.setMessage(selectStatus.getMessage());
                 return status;
             }
             // 读取0001文件
-            ServiceStatus<String> readStatus = protocol.sendA1Command("00B081001B");
-            if (readStatus.getCode() == 0) {
+            ServiceStatus<String> readStatus = protocol.sendA5Command("00B081001B");
+            if (readStatus.getCode() == GvApiResult.SUCCESS.getCode()) {
                 String data = readStatus.getData();
                 SystemInformation information = new SystemInformation();
                 information.parseFromString(data);

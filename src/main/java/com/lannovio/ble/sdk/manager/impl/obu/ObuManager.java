@@ -280,7 +280,7 @@ public class ObuManager extends ProtocolInterface implements ObuApi {
             // The length byte is expressData's byte count plus the 21 fixed bytes that follow
             // (DA01CA01 = 4, 10 = 1, then 16). For example, 8 data bytes give 29, written "1d".
             // Counts above 255 give three hex digits.
-            apdu[0] = "80CD0101" + String.format("%02x", Integer.valueOf(expressData.length() / 2 + 21))
+            apdu[0] = "80CD0101" + String.format("%02x", expressData.length() / 2 + 21)
                     + "DA01CA011031323334353637383132333435363738" + expressData;
             result = this.protocol.dispatcher.exchangeWithType((byte) 1, apdu);
             if (result == GvApiResult.SUCCESS) {

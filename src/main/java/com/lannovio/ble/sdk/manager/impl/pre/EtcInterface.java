@@ -8,6 +8,7 @@ import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.entity.CardInformation;
 import com.lannovio.ble.sdk.entity.DeviceInformation;
 import com.lannovio.ble.sdk.entity.SystemInformation;
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 
@@ -155,7 +156,7 @@ public class EtcInterface extends ProtocolInterface {
     public ServiceStatus<Integer> getEtcStatus() {
         ServiceStatus<String> serviceStatus = preProtocol.sendCommand((byte) 0xD5, null);
         // A failed query carries its error code and no data. The data is hex, so "01" gives 1.
-        if (serviceStatus.getCode() != 0) {
+        if (serviceStatus.getCode() != GvApiResult.SUCCESS.getCode()) {
             return new ServiceStatus<>(serviceStatus.getCode(), serviceStatus.getMessage(), null);
         }
         return new ServiceStatus<>(serviceStatus.getCode(), Integer.parseInt(serviceStatus.getData(), 16));
