@@ -126,35 +126,34 @@ public class ApduUtils {
      */
     public static String buildAuthC9Apdu( String recentAuthC9) {
         // The MAC is always the last 8 bytes of the input.
-        byte[] x = Utils.hexToBin(recentAuthC9);
-        if (x == null || x.length < 8) {
+        byte[] authData = Utils.hexToBin(recentAuthC9);
+        if (authData == null || authData.length < 8) {
             return null;
         }
         byte[] mac = new byte[8];
-        int macOffset = x.length - 8;
-        System.arraycopy(x, macOffset, mac, 0, 8);
+        int macOffset = authData.length - 8;
+        System.arraycopy(authData, macOffset, mac, 0, 8);
         Logger.log("getRecentAuthC9Mac", "mac:" + Utils.binToHex(mac, 0, 8));
         // 密钥密文,ts,plain
         byte[] keyData;
-        byte[] p = Utils.hexToBin(recentAuthC9);
-        if (p.length < 2) {
+        if (authData.length < 2) {
             return null;
         }
         // Byte 1 is the cipher length L. As a signed byte, 0x80 and above read negative and are
         // rejected. The key data length sits at offset L+3 and key data starts at L+4; with L = 16
         // those are offsets 19 and 20.
-        int keyDataCipherLen = p[1];
-        if (keyDataCipherLen < 0 || keyDataCipherLen + 3 >= p.length) {
+        int keyDataCipherLen = authData[1];
+        if (keyDataCipherLen < 0 || keyDataCipherLen + 3 >= authData.length) {
             return null;
         }
         // Also signed, so accepted lengths are 112 to 127. Only the first 112 bytes are used: 96
         // cipher bytes, then 16 ts bytes.
-        int keyDataLen = p[keyDataCipherLen+3];
-        if (keyDataLen < 112 || keyDataLen > p.length - (keyDataCipherLen + 4)) {
+        int keyDataLen = authData[keyDataCipherLen+3];
+        if (keyDataLen < 112 || keyDataLen > authData.length - (keyDataCipherLen + 4)) {
             return null;
         }
         keyData = new byte[keyDataLen];
-        System.arraycopy(p,keyDataCipherLen+4,keyData,0,keyData.length);
+        System.arraycopy(authData,keyDataCipherLen+4,keyData,0,keyData.length);
         Logger.log("getRecentAuthC9KeyData", "keyData:" + Utils.binToHex(keyData, 0, keyData.length));
         String keyDataCipher = Utils.binToHex(keyData, 0, 96);
         String ts = Utils.binToHex(keyData, 96, 16);
@@ -276,14 +275,13 @@ public class ApduUtils {
             } else total = v + 2 + 1;
         } else total = v + 1 + 1;
 
-        byte[] tlv = null;
         // Checked before allocation, which also keeps every length passed to encodeTlvLength
         // within its 384 limit.
         if (total > 384) {
-            return tlv;
+            return null;
         }
 
-        tlv = new byte[total];
+        byte[] tlv = new byte[total];
 
         byte[] t = encodeTlvLength(v);
         tlv[0] = (byte) 0x80;
@@ -293,12 +291,12 @@ public class ApduUtils {
         for (int i = 0; i < count; i++) {
             // Tags are numbered 1 to count in array order.
             tlv[offset++] = (byte) (i + 1);
-            byte[] tlv_L = encodeTlvLength(strlen[i]);
-            System.arraycopy(tlv_L, 0, tlv, offset, tlv_L.length);
-            offset += tlv_L.length;
-            byte[] tlv_v = Utils.hexToBin(info[i]);
-            System.arraycopy(tlv_v, 0, tlv, offset, tlv_v.length);
-            offset += tlv_v.length;
+            byte[] fieldLength = encodeTlvLength(strlen[i]);
+            System.arraycopy(fieldLength, 0, tlv, offset, fieldLength.length);
+            offset += fieldLength.length;
+            byte[] fieldValue = Utils.hexToBin(info[i]);
+            System.arraycopy(fieldValue, 0, tlv, offset, fieldValue.length);
+            offset += fieldValue.length;
         }
         return tlv;
     }
@@ -330,7 +328,7 @@ public class ApduUtils {
             len = r[index++] & 0xff;
         } else if (len > 0x81) {
             if (index + 2 > r.length) return false;
-            len = ((r[index++] << 8) & 0xff00) | (((int) r[index++]) & 0xff);
+            len = ((r[index++] << 8) & 0xff00) | (r[index++] & 0xff);
         }
         // strv needs at least count slots, and fields never reached stay null.
         for (int i = 0; i < count; i++) strv[i] = null;
@@ -346,7 +344,7 @@ public class ApduUtils {
                     fieldLens[i] = r[index++] & 0xff;
                 } else {
                     if (index + 2 > r.length) return false;
-                    fieldLens[i] = ((((int) r[index++]) << 8) & 0xff00) | (((int) r[index++]) & 0xff);
+                    fieldLens[i] = ((r[index++] << 8) & 0xff00) | (r[index++] & 0xff);
                 }
             }
             if (r.length - index < fieldLens[i]) return false;

@@ -1,6 +1,5 @@
 package com.lannovio.ble.sdk.ble.interfaces;
 
-import android.app.Service;
 import android.content.Context;
 import android.util.Log;
 
@@ -37,12 +36,10 @@ public abstract class BaseInterface {
         Logger.log(Log.INFO, systemInfo);
         // Replaces the process-wide default handler on every construction.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-        int thisImplType = ConfigFile.BLE_IMPL_TYPE;
-        boolean isWorkerImpl = thisImplType == ConfigFile.BLE_WORKER;
         Logger.log("BaseInterface-ble_impl_type:"+ConfigFile.BLE_IMPL_TYPE);
-        if (isWorkerImpl){
+        if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER){
             workerManager = BleWorkManager.getInstance();
-        }else if (thisImplType == ConfigFile.BLE_SERVICE){
+        }else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE){
             serviceManager = BleServiceManager.getInstance(context);
         }
         scanManager = new BleScanner();
@@ -70,7 +67,7 @@ public abstract class BaseInterface {
 
         // Out-of-range values keep the previous timeout. The field is static, so it applies to
         // every scanner.
-        if (timeout > 0 && (timeout >= 2000 && timeout <= 50000)) {
+        if (timeout >= 2000 && timeout <= 50000) {
             BleScanner.scanTimeout = timeout;
         }
     }
@@ -80,9 +77,9 @@ public abstract class BaseInterface {
      * <p>
      * 扫描附近设备方法。
      */
-    public void startScan(String devicename, OnBleScanCallback callback) {
+    public void startScan(String deviceName, OnBleScanCallback callback) {
 
-        scanManager.startScan(devicename, "", 0, callback);
+        scanManager.startScan(deviceName, "", 0, callback);
     }
 
     /**
@@ -90,9 +87,9 @@ public abstract class BaseInterface {
      * <p>
      * 扫描指定设备方法。
      */
-    public void startScan(String devicename, String deviceId, OnBleScanCallback callback) {
+    public void startScan(String deviceName, String deviceId, OnBleScanCallback callback) {
 
-        scanManager.startScan(devicename, deviceId, 0, callback);
+        scanManager.startScan(deviceName, deviceId, 0, callback);
     }
 
     /**
@@ -100,9 +97,9 @@ public abstract class BaseInterface {
      * <p>
      * 扫描指定设备且达到一定信号强度以上的方法。
      */
-    public void startScan(String devicename, int rssi, OnBleScanCallback callback) {
+    public void startScan(String deviceName, int rssi, OnBleScanCallback callback) {
 
-        scanManager.startScan(devicename, "", rssi, callback);
+        scanManager.startScan(deviceName, "", rssi, callback);
     }
 
     /**
@@ -125,10 +122,8 @@ public abstract class BaseInterface {
      */
     public void connectDevice(String mac, OnConnectCallback callback) {
 
-        int thisImplType = ConfigFile.BLE_IMPL_TYPE;
-        boolean isWorkerImpl = thisImplType == ConfigFile.BLE_WORKER;
         Logger.log("BaseInterface-ble_impl_type:"+ConfigFile.BLE_IMPL_TYPE);
-        if (isWorkerImpl){
+        if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER){
             Logger.log("mBleWorkManager-connectDevice:"+ConfigFile.BLE_IMPL_TYPE);
             // The callback is set before enqueueing so it is in place when the connect runs.
             workerManager.setOnConnectCallback(callback);
@@ -150,7 +145,6 @@ public abstract class BaseInterface {
 
         // Blocks the calling thread, polling every 50 ms for up to 15 s; this limit is not tied to
         // setConnectTimeout. Returns null when anything throws, including a missing manager.
-        ServiceStatus<T> serviceStatus;
         GvApiResult result;
         try {
             if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER){
@@ -162,14 +156,12 @@ public abstract class BaseInterface {
                 workerManager.enqueueConnect(mac);
                 long startTimeMS = System.currentTimeMillis();
                 while (true) {
-                    GvApiResult innerStatus = workerManager.connectResult;
-                    if (innerStatus != null) {
-                        result = innerStatus;
+                    result = workerManager.connectResult;
+                    if (result != null) {
                         break;
                     }
                     Utils.delayms(50);
-                    long currTimeMS = System.currentTimeMillis();
-                    if (currTimeMS - startTimeMS > 15 * 1000) {
+                    if (System.currentTimeMillis() - startTimeMS > 15 * 1000) {
                         result = GvApiResult.CONNECT_TIMEOUT;
 
                         break;
@@ -181,14 +173,12 @@ public abstract class BaseInterface {
                 serviceManager.bleService.connect(mac);
                 long startTimeMS = System.currentTimeMillis();
                 while (true) {
-                    GvApiResult innerStatus = serviceManager.connectResult;
-                    if (innerStatus != null) {
-                        result = innerStatus;
+                    result = serviceManager.connectResult;
+                    if (result != null) {
                         break;
                     }
                     Utils.delayms(50);
-                    long currTimeMS = System.currentTimeMillis();
-                    if (currTimeMS - startTimeMS > 15 * 1000) {
+                    if (System.currentTimeMillis() - startTimeMS > 15 * 1000) {
                         result = GvApiResult.CONNECT_TIMEOUT;
                         break;
                     }
@@ -197,11 +187,9 @@ public abstract class BaseInterface {
             }
             // Failure carries the code and message with null data; success carries only the code.
             if (GvApiResult.SUCCESS != result) {
-                serviceStatus = new ServiceStatus<>(result.getCode(), result.getMsg(), null);
-            } else {
-                serviceStatus = new ServiceStatus<>(GvApiResult.SUCCESS.getCode());
+                return new ServiceStatus<>(result.getCode(), result.getMsg(), null);
             }
-            return serviceStatus;
+            return new ServiceStatus<>(GvApiResult.SUCCESS.getCode());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -227,7 +215,7 @@ public abstract class BaseInterface {
             if (serviceManager.bleService != null) {
                 BleService.disconnect();
                 serviceManager.context.unbindService(serviceManager.serviceConnection);
-                ((Service) serviceManager.bleService).stopSelf();
+                serviceManager.bleService.stopSelf();
                 serviceManager.bleService = null;
             }
 

@@ -75,18 +75,18 @@ public interface CardApi {
     ServiceStatus<String> getBleName();
 
     /**
-     * Use APDU to communicate with card application API.
+     * Device authentication API: sends the session key and spId (0xAD, tag 0xC1).
      * <p>
-     * 使用APDU与卡应用进行通讯API。
-     * @param header header information
+     * 设备认证API。
+     * @param sessionKey the session key, as hex
      * <p>
-     * 头信息
-     * @param parameter The request parameters.
+     * 会话密钥
+     * @param spId the 4-byte service provider id, as 8 hex digits
      * <p>
-     * 请求参数。
+     * 服务提供方标识。
      * @return the transmission result
      */
-    <T> ServiceStatus<T> transmit(String header, String parameter );
+    <T> ServiceStatus<T> transmit(String sessionKey, String spId);
 
     /**
      *  Get device details API.
@@ -141,7 +141,7 @@ public interface CardApi {
      *  {@link CardTransactionRecord}
      * </p>
      */
-    ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String number, int cardType);
+    ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin, int recordCount);
 
     /**
      * Extracts the payload content from received data frames.

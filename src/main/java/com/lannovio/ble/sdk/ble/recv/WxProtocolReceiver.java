@@ -92,9 +92,7 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                 BleProbuf.BaseResponse.Builder baseResp = BleProbuf.BaseResponse.newBuilder();
                 baseResp.setErrCode(0);
                 baseResp.setErrMsg("OK");
-                com.google.protobuf.ByteString authLen = com.google.protobuf.ByteString.copyFrom(
-                        "".getBytes());
-                authResp.setAuthData(authLen);
+                authResp.setAuthData(com.google.protobuf.ByteString.EMPTY);
                 authResp.setBaseResponse(baseResp.build());
 
                 byte[] authResult = authResp.build().toByteArray();
@@ -125,7 +123,6 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                 // without a reply.
                 if (authenticated) return null;
 
-                Handler handler = mainHandler;
                 sharedState.nCmdId = 20003;
 
                 // Parse the init request; the result is not used
@@ -157,7 +154,7 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                     Logger.log(Log.INFO, "WxRecvData", "sendWxInit success");
                     // A successful send cancels any retry still pending from an earlier failed
                     // init.
-                    handler.removeCallbacks(retryTask);
+                    mainHandler.removeCallbacks(retryTask);
                     authenticated = true;
 
                     if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER) {
@@ -169,9 +166,8 @@ public class WxProtocolReceiver extends DelegatingReceiver {
                     Logger.log(Log.INFO, "WxRecvData", "sendWxInit fail");
                     // A failed send reports the connect callback with 5 after 2000 ms, keeping the
                     // send result as the last error.
-                    InitRetryTask retryTask = new InitRetryTask(sendResult);
-                    this.retryTask = retryTask;
-                    handler.postDelayed(retryTask, 2000);
+                    retryTask = new InitRetryTask(sendResult);
+                    mainHandler.postDelayed(retryTask, 2000);
                 }
                 break;
 

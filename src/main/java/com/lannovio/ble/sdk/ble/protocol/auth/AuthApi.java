@@ -41,8 +41,7 @@ public class AuthApi {
         rnd1 = null;//清空历史结果
         A1 = null;//清空历史结果
         //构造数据
-        String dataStr = null;
-        byte[] command = commandCodec.buildCommand((byte) 0xC0,dataStr);
+        byte[] command = commandCodec.buildCommand((byte) 0xC0, null);
         List<byte[]> rspByteList = new ArrayList<>();
         //发送指令
         GvApiResult result = frameSender.send(command, rspByteList);
@@ -116,7 +115,6 @@ public class AuthApi {
         s1 = null;
         AuthApi.e1 = null;
         devCert = null;
-        Utils.hexToBin(e1);
         //构造数据
         String dataStr = String.format("%02X%s%s", protocolVersion, e1, signature1);
         byte[] command = commandCodec.buildCommand((byte) 0xC1,dataStr);
@@ -284,8 +282,7 @@ public class AuthApi {
         sn = null;//清空C3的历史数据
         s1 = null;
         //构造数据
-        String dataStr = null;
-        byte[] command = commandCodec.buildCommand((byte) 0xC6, dataStr);
+        byte[] command = commandCodec.buildCommand((byte) 0xC6, null);
         List<byte[]> rspByteList = new ArrayList<>();
         //发送指令
         GvApiResult result = frameSender.send(command, rspByteList);

@@ -72,16 +72,16 @@ public class CardApiImpl implements CardApi {
     public ServiceStatus<String> getVersion() {
         ServiceStatus<String> serviceStatus = null;
         try {
-            List<byte[]> deviceList = new ArrayList<byte[]>();
+            List<byte[]> replyList = new ArrayList<byte[]>();
             // This is the same 0xAE request with tag 0xcc that getDeviceInformation sends for its
             // version field.
-            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xcc, null, deviceList);
+            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xcc, null, replyList);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<String>(apiResult);
             }
             // 因设备返回的是字符串，这里需要将接收包转换为字符串
             // 解析数据
-            String version = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
+            String version = Utils.binToHex(replyList.get(0), 0, replyList.get(0).length);
             serviceStatus = new ServiceStatus<String>(GvApiResult.SUCCESS.getCode(),
                     Utils.hexToStr(version));
         } catch (Exception e) {
@@ -95,16 +95,16 @@ public class CardApiImpl implements CardApi {
     public ServiceStatus<String> getHardwareVersion() {
         ServiceStatus<String> serviceStatus = null;
         try {
-            List<byte[]> deviceList = new ArrayList<byte[]>();
+            List<byte[]> replyList = new ArrayList<byte[]>();
             // This is the same request with tag 0xc0 that getDeviceInformation sends for its
             // serial number.
-            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xc0, null, deviceList);
+            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xc0, null, replyList);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<String>(apiResult);
             }
             // 因设备返回的是字符串，这里需要将接收包转换为字符串
             // 解析数据
-            String hardwareVersion = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
+            String hardwareVersion = Utils.binToHex(replyList.get(0), 0, replyList.get(0).length);
             serviceStatus = new ServiceStatus<String>(GvApiResult.SUCCESS.getCode(),
                     Utils.hexToStr(hardwareVersion));
         } catch (Exception e) {
@@ -118,14 +118,14 @@ public class CardApiImpl implements CardApi {
     public ServiceStatus<String> getDeviceId() {
         ServiceStatus<String> serviceStatus = null;
         try {
-            List<byte[]> deviceList = new ArrayList<byte[]>();
+            List<byte[]> replyList = new ArrayList<byte[]>();
             // 设备ID
-            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xcd, null, deviceList);
+            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xcd, null, replyList);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<String>(apiResult);
             }
             // 解析数据
-            String deviceId = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
+            String deviceId = Utils.binToHex(replyList.get(0), 0, replyList.get(0).length);
             // The ID is returned as the hex form of the raw bytes, not decoded to text like the
             // serial number.
             serviceStatus = new ServiceStatus<String>(GvApiResult.SUCCESS.getCode(), deviceId);
@@ -140,14 +140,14 @@ public class CardApiImpl implements CardApi {
     public ServiceStatus<String> getBleName() {
         ServiceStatus<String> serviceStatus = null;
         try {
-            List<byte[]> deviceList = new ArrayList<byte[]>();
+            List<byte[]> replyList = new ArrayList<byte[]>();
             // 设备蓝牙广播名称
-            GvApiResult apiResult = dispatcher.sendTaggedCommand((byte) 0xc2, null, deviceList);
+            GvApiResult apiResult = dispatcher.sendTaggedCommand((byte) 0xc2, null, replyList);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<String>(apiResult);
             }
             // 解析数据
-            String bleName = Utils.binToHex(deviceList.get(0), 0, deviceList.get(0).length);
+            String bleName = Utils.binToHex(replyList.get(0), 0, replyList.get(0).length);
             serviceStatus = new ServiceStatus<String>(GvApiResult.SUCCESS.getCode(), bleName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,12 +157,12 @@ public class CardApiImpl implements CardApi {
 
 
     @Override
-    public <T> ServiceStatus<T> transmit(String data, String mac) {
+    public <T> ServiceStatus<T> transmit(String sessionKey, String spId) {
         ServiceStatus<T> serviceStatus = null;
         try {
-            // data must be non-empty and mac exactly 8 hex digits, otherwise DATA_PARAM_INVALID is
+            // sessionKey must be non-empty and spId exactly 8 hex digits, otherwise DATA_PARAM_INVALID is
             // returned before anything is sent.
-            GvApiResult apiResult = dispatcher.sendAuthData(data, mac);
+            GvApiResult apiResult = dispatcher.sendAuthData(sessionKey, spId);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<T>(apiResult);
             }
@@ -181,11 +181,10 @@ public class CardApiImpl implements CardApi {
         try {
             // 设备基本信息
             List<byte[]> informationList = new ArrayList<byte[]>();
-            String dataStr = null;
             DeviceInformation deviceInformation = new DeviceInformation();
             // The configured BLE implementation decides which static device holder supplies name
             // and address. If that holder is null both stay unset and the queries below still run.
-            if ((ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER && BleWorker.device != null)) {
+            if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER && BleWorker.device != null) {
                 deviceInformation.setDevName(BleWorker.device.getName());
                 deviceInformation.setDevAddress(BleWorker.device.getAddress());
             } else if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.mBluetoothDevice != null) {
@@ -206,7 +205,7 @@ public class CardApiImpl implements CardApi {
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<DeviceInformation>(apiResult);
             }
-            dataStr = Utils.binToHex(informationList.get(0), 0,
+            String dataStr = Utils.binToHex(informationList.get(0), 0,
                     informationList.get(0).length);
             deviceInformation.setVersion(Utils.hexToStr(dataStr));
 
@@ -252,10 +251,9 @@ public class CardApiImpl implements CardApi {
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<CardInformation>(apiResult);
             }
-            String dataTmp = apdu[1];
             // 解析数据
             CardInformation cardInformation = new CardInformation();
-            cardInformation.parseFromString(dataTmp);
+            cardInformation.parseFromString(apdu[1]);
             // 解析余额
             cardInformation.setBalance(Utils.bigBytesToInt(Utils.hexToBin(apdu[2])));
             serviceStatus = new ServiceStatus<CardInformation>(GvApiResult.SUCCESS.getCode(),
@@ -282,10 +280,9 @@ public class CardApiImpl implements CardApi {
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<SystemInformation>(apiResult);
             }
-            String dataTmp = apdu[1];
             // 解析数据
             SystemInformation systemInformation = new SystemInformation();
-            systemInformation.parseFromString(dataTmp);
+            systemInformation.parseFromString(apdu[1]);
             serviceStatus = new ServiceStatus<SystemInformation>(GvApiResult.SUCCESS.getCode(),
                     systemInformation);
         } catch (Exception e) {
@@ -307,10 +304,9 @@ public class CardApiImpl implements CardApi {
             if (gvApiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<CardOwner>(gvApiResult);
             }
-            String dataTmp = apdu[1];
             // 解析数据
             CardOwner cardOwner = new CardOwner();
-            cardOwner.parseFromString(dataTmp);
+            cardOwner.parseFromString(apdu[1]);
             serviceStatus = new ServiceStatus<CardOwner>(GvApiResult.SUCCESS.getCode(),
                     cardOwner);
         } catch (Exception e) {
@@ -321,14 +317,14 @@ public class CardApiImpl implements CardApi {
 
 
     @Override
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String startTime,
-                                                                            int num) {
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin,
+                                                                            int recordCount) {
         ServiceStatus<List<CardTransactionRecord>> serviceStatus = null;
         try {
             // 1、选择目录
             // 2、校验口令
             String[] apdu = new String[]{"00A40000021001",
-                    "002000000" + startTime.length() / 2 + startTime};
+                    "002000000" + pin.length() / 2 + pin};
             GvApiResult apiResult = dispatcher.exchangeWithType((byte) 0, apdu);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<List<CardTransactionRecord>>(apiResult);
@@ -357,7 +353,7 @@ public class CardApiImpl implements CardApi {
                 if (isNext) {
                     records.add(record);
                 }
-            } while (isNext && num > 0 && i < num);
+            } while (isNext && recordCount > 0 && i < recordCount);
             serviceStatus = new ServiceStatus<List<CardTransactionRecord>>(GvApiResult.SUCCESS.getCode(),
                     records);
         } catch (Exception e) {
@@ -410,8 +406,8 @@ public class CardApiImpl implements CardApi {
     public <T> ServiceStatus<T> getLastResult() {
         ServiceStatus<T> serviceStatus = null;
         try {
-            List<byte[]> deviceList = new ArrayList<byte[]>();
-            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xc3, null, deviceList);
+            List<byte[]> replyList = new ArrayList<byte[]>();
+            GvApiResult apiResult = dispatcher.sendTaggedHexCommand((byte) 0xc3, null, replyList);
             if (apiResult != GvApiResult.SUCCESS) {
                 return new ServiceStatus<T>(apiResult);
             }

@@ -92,10 +92,10 @@ public class CommandDispatcher {
      * 发送带标签的指令，data按十六进制原样拼接
      */
     public GvApiResult sendTaggedCommand(byte cmdTag, String data,
-                                         List<byte[]> deviceList) {
-        String strCmd = null;
+                                         List<byte[]> replyList) {
+        String strCmd;
         // data is appended verbatim, so it must already be an even number of hex digits.
-        if (data == null || TextUtils.isEmpty(data)) {
+        if (TextUtils.isEmpty(data)) {
             strCmd = String.format("%02X", cmdTag);
         } else {
             strCmd = String.format("%02X%s", cmdTag, data);
@@ -109,20 +109,20 @@ public class CommandDispatcher {
         // 开始拷贝数据到frameCmd
         System.arraycopy(binCmd, 0, frameCmd, 2, binCmd.length);
         // 3、发送数据,获取数据
-        GvApiResult apiResult = sender.send(frameCmd, deviceList);
+        GvApiResult apiResult = sender.send(frameCmd, replyList);
         if (apiResult != GvApiResult.SUCCESS) {
             return apiResult;
         }
         // *** 解析数据#
-        return frameBuilder.parseResponse((byte) 0xB5, deviceList, 4);
+        return frameBuilder.parseResponse((byte) 0xB5, replyList, 4);
     }
 
 
     /**
      * 发送帧
      */
-    public GvApiResult sendFrame(byte[] binCmd, List<byte[]> deviceList) {
-        GvApiResult apiResult = null;
+    public GvApiResult sendFrame(byte[] binCmd, List<byte[]> replyList) {
+        GvApiResult apiResult;
         // 帧头 + 两字节长度（低位在前）+ 数据
         byte[] frameCmd = new byte[3 + binCmd.length];
         frameCmd[0] = (byte) 0xA6;
@@ -131,12 +131,12 @@ public class CommandDispatcher {
         frameCmd[2] = (byte) (binCmd.length >> 8 & 0xff);
         System.arraycopy(binCmd, 0, frameCmd, 3, binCmd.length);
         // 3、发送数据,获取数据
-        apiResult = sender.send(frameCmd, deviceList);
+        apiResult = sender.send(frameCmd, replyList);
         if (apiResult != GvApiResult.SUCCESS) {
             return apiResult;
         }
         // *** 解析数据#
-        return frameBuilder.parseResponse((byte) 0xB6, deviceList, 0);
+        return frameBuilder.parseResponse((byte) 0xB6, replyList, 0);
     }
 
 
@@ -144,21 +144,21 @@ public class CommandDispatcher {
      * 发送报文型指令，data不参与组包
      */
     public GvApiResult sendCommandBytes(byte binCmd, byte[] data,
-                                        List<byte[]> deviceList) {
+                                        List<byte[]> replyList) {
         byte[] frameCmd = new byte[4];
         frameCmd[0] = (byte) 0xAC;
         // The length is fixed at 1, in the same two-byte low-first form as sendFrame, and covers
         // only binCmd.
-        frameCmd[1] = (byte) 1;
-        frameCmd[2] = (byte) 0;
+        frameCmd[1] = 1;
+        frameCmd[2] = 0;
         frameCmd[3] = binCmd;
         // 3、发送数据,获取数据
-        GvApiResult apiResult = sender.send(frameCmd, deviceList);
+        GvApiResult apiResult = sender.send(frameCmd, replyList);
         if (apiResult != GvApiResult.SUCCESS) {
             return apiResult;
         }
         // *** 解析数据
-        return frameBuilder.parseResponse((byte) 0xBC, deviceList, 5);
+        return frameBuilder.parseResponse((byte) 0xBC, replyList, 5);
 
 
     }
@@ -167,46 +167,46 @@ public class CommandDispatcher {
     /**
      * 发送认证指令
      */
-    public GvApiResult sendAuthData(String cardNumber, String transAuth) {
-        if (cardNumber == null || TextUtils.isEmpty(cardNumber)) {
+    public GvApiResult sendAuthData(String sessionKey, String spId) {
+        if (TextUtils.isEmpty(sessionKey)) {
             return GvApiResult.DATA_PARAM_INVALID;
         }
-        // transAuth is 8 hex digits, i.e. 4 bytes.
-        if (transAuth == null || transAuth.length() != 8) {
+        // spId is 8 hex digits, i.e. 4 bytes.
+        if (spId == null || spId.length() != 8) {
             return GvApiResult.DATA_PARAM_INVALID;
         }
         // *** 组包
-        List<byte[]> deviceList = new ArrayList<byte[]>();
-        byte[] binCardNumber = Utils.hexToBin(cardNumber);
-        byte[] binTransAuth = Utils.hexToBin(transAuth);
+        List<byte[]> replyList = new ArrayList<byte[]>();
+        byte[] binSessionKey = Utils.hexToBin(sessionKey);
+        byte[] binSpId = Utils.hexToBin(spId);
         // 长度包含一字节标签
-        int subLen = binCardNumber.length + binTransAuth.length + 1;
-        // Layout is AD, length low, length high, C1, card number, auth bytes. A 10-byte card
-        // number gives subLen 15, an 18-byte frame and length bytes 0F 00.
+        int subLen = binSessionKey.length + binSpId.length + 1;
+        // Layout is AD, length low, length high, C1, session key, spId bytes. A 10-byte session
+        // key gives subLen 15, an 18-byte frame and length bytes 0F 00.
         byte[] frameCmd = new byte[3 + subLen];
-        System.arraycopy(binCardNumber, 0, frameCmd, 4, binCardNumber.length);
-        System.arraycopy(binTransAuth, 0, frameCmd, 4 + binCardNumber.length,
-                binTransAuth.length);
+        System.arraycopy(binSessionKey, 0, frameCmd, 4, binSessionKey.length);
+        System.arraycopy(binSpId, 0, frameCmd, 4 + binSessionKey.length,
+                binSpId.length);
         // 组包
         frameCmd[0] = (byte) 0XAD;
         frameCmd[1] = (byte) (subLen & 0xff);
         frameCmd[2] = (byte) (subLen >> 8 & 0xff);
         frameCmd[3] = (byte) 0xC1;
         // 3、发送数据,获取数据
-        GvApiResult apiResult = sender.send(frameCmd, deviceList);
+        GvApiResult apiResult = sender.send(frameCmd, replyList);
         if (apiResult != GvApiResult.SUCCESS) {
             return apiResult;
         }
         // *** 解析数据
-        return frameBuilder.parseResponse((byte) 0xBD, deviceList, 4);
+        return frameBuilder.parseResponse((byte) 0xBD, replyList, 4);
     }
 
     /**
      * 发送带标签的指令，data先转换为十六进制再拼接
      */
-    public GvApiResult sendTaggedHexCommand(byte cmdTag, String data, List<byte[]> deviceList) {
-        String strCmd = null;
-        if (data == null || TextUtils.isEmpty(data)) {
+    public GvApiResult sendTaggedHexCommand(byte cmdTag, String data, List<byte[]> replyList) {
+        String strCmd;
+        if (TextUtils.isEmpty(data)) {
             strCmd = String.format("%02X", cmdTag);
         } else {
             // data is text and is hex-encoded here, so hex must not be passed.
@@ -219,11 +219,11 @@ public class CommandDispatcher {
         // 开始拷贝数据到frameCmd
         System.arraycopy(binCmd, 0, frameCmd, 2, binCmd.length);
         // 3、发送数据,获取数据
-        GvApiResult apiResult = sender.send(frameCmd, deviceList);
+        GvApiResult apiResult = sender.send(frameCmd, replyList);
         if (apiResult != GvApiResult.SUCCESS) {
             return apiResult;
         }
         // *** 解析数据#
-        return frameBuilder.parseResponse((byte) 0xBE, deviceList, 4);
+        return frameBuilder.parseResponse((byte) 0xBE, replyList, 4);
     }
 }

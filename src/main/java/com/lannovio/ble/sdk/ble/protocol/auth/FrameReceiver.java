@@ -18,37 +18,36 @@ public class FrameReceiver extends DelegatingReceiver {
     }
 
     @Override
-    public GvApiResult handle(List<byte[]> deviceList) {
-        for (int j = 0; j < deviceList.size(); j++) {
-            byte[] device = deviceList.get(j);
-            if (device == null || device.length < 5) {
+    public GvApiResult handle(List<byte[]> frames) {
+        for (int j = 0; j < frames.size(); j++) {
+            byte[] frame = frames.get(j);
+            if (frame == null || frame.length < 5) {
                 return GvApiResult.RECV_DATA_LEN_ERROR;
             }
             // *** 检查响应帧头和帧数据域长度是否正确
-            if ((byte) device[0] != (byte) (0x33 & 0xff))
+            if (frame[0] != 0x33)
                 return GvApiResult.HEAD_FRAME_ERROR;
             // 目前最大帧数据长度255，也就是实际发送数据小于256字节
-            int datalen = device[3] & 0xff;
-            if (device.length - 5 != datalen) {
+            int datalen = frame[3] & 0xff;
+            if (frame.length - 5 != datalen) {
                 return GvApiResult.RECV_DATA_LEN_ERROR;
             }
-            int size = deviceList.get(j).length - 5;
-            byte[] tmp = new byte[size];
+            byte[] payload = new byte[datalen];
             // *** 验证校验和
             int bccLen = datalen + 4;
-            byte checkSum = ApduUtils.xor(device, 1, bccLen);
-            if (checkSum != device[bccLen]) {
+            byte checkSum = ApduUtils.xor(frame, 1, bccLen);
+            if (checkSum != frame[bccLen]) {
                 return GvApiResult.DATA_BCC_VERIFY_ERROR;
             }
             // *** 提取有效数据
-            // 有效数据从device[4]开始，最后一个字节是校验和，需要去掉
+            // 有效数据从frame[4]开始，最后一个字节是校验和，需要去掉
             // 拷贝数据
-            System.arraycopy(device, 4, tmp, 0, device.length - 5);
+            System.arraycopy(frame, 4, payload, 0, datalen);
             // Frames are stripped in place. An error on a later frame leaves earlier ones already
             // replaced, and next is not called.
-            deviceList.set(j, tmp);
+            frames.set(j, payload);
         }
         // 正常返回数据
-        return next.handle(deviceList);
+        return next.handle(frames);
     }
 }

@@ -33,7 +33,7 @@ public class GdSendData extends DelegatingSender {
 			// In Wx mode only the first chunk of a packet must start with 0xFE, and later chunks
 			// are accepted as-is. Otherwise every chunk must start with 0x33. Empty data is
 			// rejected before any byte is read.
-			GvApiResult result = (data.length <= 0 || (ConfigFile.mIsSupportWx ? (ProtocolState.byteList.size() == 0 && data[0] != (byte)0xFE) : data[0] != (byte)0x33)) ? GvApiResult.RECV_DATA_INVALID_ERROR : null;
+			GvApiResult result = (data.length <= 0 || (ConfigFile.mIsSupportWx ? (ProtocolState.byteList.size() == 0 && data[0] != (byte)0xFE) : data[0] != 0x33)) ? GvApiResult.RECV_DATA_INVALID_ERROR : null;
 			// The first chunk must have at least 4 bytes because the expected packet length is
 			// read from bytes 2 and 3.
 			if (result == null && ProtocolState.byteList.size() == 0 && data.length < 4) {
@@ -65,10 +65,10 @@ public class GdSendData extends DelegatingSender {
 							if (apdu.length < 6) {
 								frameValid = false;
 							} else {
-								int frameMsg = ((apdu[4] << 8)& 0xFF00) | (apdu[5] & 0xff);
+								int cmdId = ((apdu[4] << 8)& 0xFF00) | (apdu[5] & 0xff);
 								// Messages 0x2711 and 0x2713 are treated as a single-frame reply.
 								// Other messages are unwrapped to read the frame count.
-								if (!(frameMsg == 0x2711 || frameMsg == 0x2713)) {
+								if (!(cmdId == 0x2711 || cmdId == 0x2713)) {
 									List<byte[]> frameTemp = new ArrayList<byte[]>();
 									frameTemp.add(apdu);
 									ApduUtils.stripFrameHeaders(frameTemp);
@@ -99,17 +99,15 @@ public class GdSendData extends DelegatingSender {
 						ProtocolState.frameList.add(Utils.listToArray(ProtocolState.byteList, 0, ProtocolState.byteList.size()));
 						ProtocolState.byteList.clear();
 						// 判断接收的帧数
-						int a = ProtocolState.recvIndex;
-						int b = ProtocolState.frameList.size();
 						// RECV_DATA_IMPERFECT means more frames are still expected for this reply.
-						result = (a == b) ? GvApiResult.SUCCESS : GvApiResult.RECV_DATA_IMPERFECT;
+						result = (ProtocolState.recvIndex == ProtocolState.frameList.size()) ? GvApiResult.SUCCESS : GvApiResult.RECV_DATA_IMPERFECT;
 					}
 				} else {
 					result = GvApiResult.RECV_DATA_INVALID_ERROR;
 				}
 			}
 			ProtocolState.lastResult = result;
-			byte[] responData = null;
+			byte[] responseData = null;
 			if (ProtocolState.lastResult == GvApiResult.SUCCESS) {
 				List<byte[]> list = ProtocolState.frameList;
 				ProtocolState.reset();
@@ -128,13 +126,13 @@ public class GdSendData extends DelegatingSender {
 						}
 						// All frames handled by the receiver are concatenated into one response
 						// array.
-						responData = Utils.hexToBin(sb.toString());
+						responseData = Utils.hexToBin(sb.toString());
 					}
 				}
 			}
 			// A non-null value here is what ends the wait in send. On any failure it stays null,
 			// so send reports a timeout.
-			recvData = responData;
+			recvData = responseData;
 		}
 	};
 
@@ -158,42 +156,40 @@ public class GdSendData extends DelegatingSender {
 		if (sequence > 15) {
 			sequence = 0;
 		}
-		int frameSize = 0;
+		int frameCount;
 
 		int dataLen = data.length;
 		// This is the ceiling of dataLen / 95. For example, 200 bytes give 3 frames of 95, 95 and
 		// 10.
 		if (0 == dataLen % 95) {
-			frameSize = dataLen / 95;
+			frameCount = dataLen / 95;
 		} else {
-			frameSize = dataLen / 95 + 1;
+			frameCount = dataLen / 95 + 1;
 		}
-		GvApiResult result = null;
+		GvApiResult result;
 		int dataPos = 0;
 		byte[] apdu;
-		int currentFrameSize = 1;
+		int frameNumber = 1;
 		do {
-			int sendlen = (dataLen > 95) ? 95 : dataLen;
-			apdu = new byte[sendlen + 5];
-			System.arraycopy(data, dataPos, apdu, 4, sendlen);
-			apdu[0] = (byte) 0x33;
+			int sendLen = (dataLen > 95) ? 95 : dataLen;
+			apdu = new byte[sendLen + 5];
+			System.arraycopy(data, dataPos, apdu, 4, sendLen);
+			apdu[0] = 0x33;
 			apdu[1] = (byte) sequence;
-			if (currentFrameSize == 1) {
-
+			if (frameNumber == 1) {
 				// The first frame sets the high bit and carries the count of frames after it. For
 				// 3 frames, byte 2 is 0x82, 0x01, 0x00.
-				int temp = 0x80 | ((frameSize - currentFrameSize) & 0x7F);
-				apdu[2] = (byte) temp;
+				apdu[2] = (byte) (0x80 | ((frameCount - frameNumber) & 0x7F));
 			} else {
-				apdu[2] = (byte) ((frameSize - currentFrameSize) & 0x7F);
+				apdu[2] = (byte) ((frameCount - frameNumber) & 0x7F);
 			}
-			apdu[3] = (byte) (sendlen & 0xff);
+			apdu[3] = (byte) (sendLen & 0xff);
 			// The last byte is an XOR checksum taken from index 1, so the 0x33 header is left out.
-			apdu[3 + sendlen + 1] = ApduUtils.xor(apdu, 1, 3 + sendlen + 1);
+			apdu[3 + sendLen + 1] = ApduUtils.xor(apdu, 1, 3 + sendLen + 1);
 
-			currentFrameSize++;
-			dataPos += sendlen;
-			dataLen -= sendlen;
+			frameNumber++;
+			dataPos += sendLen;
+			dataLen -= sendLen;
 			Log.i("GdSendData", "sendData->" + Utils.binToHex(apdu, 0, apdu.length));
 			// The first frame the next sender fails aborts the call before any waiting.
 			result = next.send(apdu, out);
@@ -202,24 +198,24 @@ public class GdSendData extends DelegatingSender {
 		} while (dataLen > 0);
 
 		// Poll every 5 ms for at most 5000 ms.
-		long startTimes = System.currentTimeMillis();
-		boolean situation = false;
+		long startTime = System.currentTimeMillis();
+		boolean received = false;
 		// Read once into reply: a later notification may set recvData back to null.
 		byte[] reply;
 		while (true) {
 			if (null != (reply = GdSendData.recvData)) {
 				Logger.log("mRecvData not null");
-				situation = true;
+				received = true;
 				break;
 			}
 			Utils.delayms(5);
 			// 超过限时
-			if (System.currentTimeMillis() - startTimes > 5000L) {
-				situation = false;
+			if (System.currentTimeMillis() - startTime > 5000L) {
+				received = false;
 				break;
 			}
 		}
-		if (situation == false) {
+		if (!received) {
 			result = GvApiResult.RECV_DATA_TIMEOUT;
 		} else {
 			Logger.log(Log.INFO, "GdSendData", "接收数据：" + Utils.binToHex(reply, 0, reply.length));

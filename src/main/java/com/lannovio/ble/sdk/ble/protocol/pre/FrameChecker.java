@@ -30,7 +30,7 @@ public class FrameChecker extends DelegatingReceiver {
         // An empty list passes through with SUCCESS.
         for (int i = 0; i < listMessages.size(); i++){
             byte[] bytData = listMessages.get(i);
-            if (bytData == null || bytData.length == 0 || (bytData[0] & 0xFF) != (byte)0x33){
+            if (bytData == null || bytData.length == 0 || (bytData[0] & 0xFF) != 0x33){
                 resultCode = GvApiResult.HEAD_FRAME_ERROR;
                 break;
             }

@@ -1,5 +1,7 @@
 package com.lannovio.ble.sdk.ble.protocol.pre;
 
+import android.util.Log;
+
 import com.lannovio.ble.sdk.ble.interfaces.ApduUtils;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.utils.Logger;
@@ -30,7 +32,7 @@ public class PreCommandCodec {
             return GvApiResult.RECV_CMD_TYPE_ERROR;
         }
         if (outputData.get(0)[1] != 0) {
-            Logger.log(6, String.valueOf(outputData.get(0)[1]));
+            Logger.log(Log.ERROR, String.valueOf(outputData.get(0)[1]));
             return GvApiResult.valueOf(outputData.get(0)[1] & 0xff);
         }
         if (offset < outputData.get(0).length) {

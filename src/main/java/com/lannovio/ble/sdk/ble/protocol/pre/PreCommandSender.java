@@ -152,21 +152,21 @@ public class PreCommandSender {
             return builder.checkStatusWords((byte)0xbc,respData,strData,5);
     }
 
-    public GvApiResult sendHexPair(String pDateTime, String pZone8TimeStamp){
-        // The time stamp must be exactly 8 hex characters, which is 4 bytes.
-        if ( null == pDateTime || TextUtils.isEmpty(pDateTime) ||
-                null == pZone8TimeStamp || pZone8TimeStamp.length() != 8){
+    public GvApiResult sendHexPair(String sessionKey, String spId){
+        // spId must be exactly 8 hex characters, which is 4 bytes.
+        if (TextUtils.isEmpty(sessionKey) ||
+                null == spId || spId.length() != 8){
             return GvApiResult.DATA_PARAM_INVALID;
         }else {
             List<byte[]> listPr = new ArrayList<>();
-            byte[] bytDateTime = Utils.hexToBin(pDateTime);
-            byte[] bytZone8TimeStamp = Utils.hexToBin(pZone8TimeStamp);
+            byte[] bytSessionKey = Utils.hexToBin(sessionKey);
+            byte[] bytSpId = Utils.hexToBin(spId);
             // The length counts the 0xC1 tag plus both values and is stored low byte first. For
             // example, 7 + 4 + 1 = 12 gives 0x0C, 0x00 and a 15-byte request.
-            int u16TLV0length = bytDateTime.length + bytZone8TimeStamp.length + 1;
+            int u16TLV0length = bytSessionKey.length + bytSpId.length + 1;
             byte[] byRequest = new byte[u16TLV0length + 3];
-            System.arraycopy(bytDateTime, 0, byRequest, 4, bytDateTime.length);
-            System.arraycopy(bytZone8TimeStamp, 0, byRequest, bytDateTime.length + 4, bytZone8TimeStamp.length);
+            System.arraycopy(bytSessionKey, 0, byRequest, 4, bytSessionKey.length);
+            System.arraycopy(bytSpId, 0, byRequest, bytSessionKey.length + 4, bytSpId.length);
             byRequest[0] = (byte) 0xAD;
             byRequest[1] = (byte) (u16TLV0length & 0xFF);
             byRequest[2] = (byte) ((u16TLV0length >> 8) & 0xFF);

@@ -51,9 +51,9 @@ public class PreProtocolImpl implements CardApi {
                 result = session.builder.parseResponse((byte) 0xb2, outputList, 3);
             }
             if (result == GvApiResult.SUCCESS) {
-                String deviceIdHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+                String serialNumberHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
 
-                gvApiInfo = new ServiceStatus<>(result.getCode(), deviceIdHex);
+                gvApiInfo = new ServiceStatus<>(result.getCode(), serialNumberHex);
             } else {
                 gvApiInfo = new ServiceStatus<>(result);
             }
@@ -150,11 +150,11 @@ public class PreProtocolImpl implements CardApi {
     }
 
     @Override
-    public <T> ServiceStatus<T> transmit(String commandHex, String instructionHex) {
+    public <T> ServiceStatus<T> transmit(String sessionKey, String spId) {
         ServiceStatus<T> gvApiInfo = null;
 
         try {
-            GvApiResult result = session.sendHexPair(commandHex, instructionHex);
+            GvApiResult result = session.sendHexPair(sessionKey, spId);
 
             if (result == GvApiResult.SUCCESS) {
                 gvApiInfo = new ServiceStatus<>(result.getCode(), null);
@@ -191,9 +191,9 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            String versionHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+            String replyHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
 
-            deviceInformation.setVerId(versionHex);
+            deviceInformation.setVerId(replyHex);
 
             outputList.clear();
             result = session.sendLoggedCommand((byte) 0xcc, null, outputList);
@@ -202,8 +202,8 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            versionHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
-            deviceInformation.setVersion(Utils.hexToStr(versionHex));
+            replyHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+            deviceInformation.setVersion(Utils.hexToStr(replyHex));
 
             outputList.clear();
             result = session.sendLoggedCommand((byte) 0xc2, null, outputList);
@@ -212,8 +212,8 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            versionHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
-            deviceInformation.setBattery(versionHex);
+            replyHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+            deviceInformation.setBattery(replyHex);
 
             outputList.clear();
             result = session.sendLoggedCommand((byte) 0xc0, null, outputList);
@@ -222,8 +222,8 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            versionHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
-            deviceInformation.setSn(Utils.hexToStr(versionHex));
+            replyHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+            deviceInformation.setSn(Utils.hexToStr(replyHex));
 
             gvApiInfo = new ServiceStatus<>(result.getCode(), deviceInformation);
         } catch (Exception e) {
@@ -250,10 +250,9 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            String instruction = commands[1];
             CardInformation cardInformation = new CardInformation();
 
-            cardInformation.parseFromString(instruction);
+            cardInformation.parseFromString(commands[1]);
             int balance = Utils.bigBytesToInt(Utils.hexToBin(commands[2]));
 
             cardInformation.setBalance(balance);
@@ -281,10 +280,9 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            String instruction = commands[1];
             SystemInformation systemInformation = new SystemInformation();
 
-            systemInformation.parseFromString(instruction);
+            systemInformation.parseFromString(commands[1]);
 
             gvApiInfo = new ServiceStatus<>(result.getCode(), systemInformation);
         } catch (Exception e) {
@@ -310,10 +308,9 @@ public class PreProtocolImpl implements CardApi {
                 return gvApiInfo;
             }
 
-            String instruction = commands[1];
             CardOwner cardOwner = new CardOwner();
 
-            cardOwner.parseFromString(instruction);
+            cardOwner.parseFromString(commands[1]);
 
             gvApiInfo = new ServiceStatus<>(result.getCode(), cardOwner);
         } catch (Exception e) {
@@ -323,13 +320,13 @@ public class PreProtocolImpl implements CardApi {
     }
 
     @Override
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String appCode, int number) {
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin, int recordCount) {
         ServiceStatus<List<CardTransactionRecord>> gvApiInfo = null;
 
         try {
             String[] commands = new String[]{
                     "00A40000021001",
-                    "002000000" + appCode.length() / 2 + appCode
+                    "002000000" + pin.length() / 2 + pin
             };
 
             GvApiResult result = session.sendStringArray(commands);
@@ -366,7 +363,7 @@ public class PreProtocolImpl implements CardApi {
                 if (flag) {
                     cardTransactionRecordList.add(cardTransactionRecord);
                 }
-            } while (flag && (number > 0) && (index < number));
+            } while (flag && (recordCount > 0) && (index < recordCount));
 
             gvApiInfo = new ServiceStatus<>(result.getCode(), cardTransactionRecordList);
         } catch (Exception e) {
@@ -514,7 +511,7 @@ public class PreProtocolImpl implements CardApi {
 
             String fileSizeHex = Utils.binToHex(fileSizeBytes, 0, fileSizeBytes.length);
 
-            data = String.format("%02X%s%s", (byte) 1, deviceId, fileSizeHex);
+            data = String.format("%02X%s%s", 1, deviceId, fileSizeHex);
 
             result = session.sendRawCommand((byte) 0xc0, Utils.hexToBin(data), outputList);
 
@@ -563,12 +560,10 @@ public class PreProtocolImpl implements CardApi {
                 int sendSize = (i != (packetCount - 1)) ? packetSize : remainSize;
                 byte[] sendBytes = new byte[sendSize + 6];
 
-                byte[] upgradeDataArray = firmwareBytes;
-
                 System.arraycopy(Utils.hexToBin(deviceId), 0, sendBytes, 0, 4);
                 System.arraycopy(Utils.bigIntToBytes(i, 2), 0, sendBytes, 4, 2);
 
-                System.arraycopy(upgradeDataArray, offset, sendBytes, 6, sendSize);
+                System.arraycopy(firmwareBytes, offset, sendBytes, 6, sendSize);
 
                 offset += sendSize;
 
@@ -640,9 +635,9 @@ public class PreProtocolImpl implements CardApi {
             GvApiResult result = session.sendLoggedCommand(instruction, data, outputList);
 
             if (result == GvApiResult.SUCCESS) {
-                String deviceIdHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
+                String replyHex = Utils.binToHex(outputList.get(0), 0, outputList.get(0).length);
 
-                gvApiInfo = new ServiceStatus<>(result.getCode(), deviceIdHex);
+                gvApiInfo = new ServiceStatus<>(result.getCode(), replyHex);
             } else {
                 gvApiInfo = new ServiceStatus<>(result);
             }

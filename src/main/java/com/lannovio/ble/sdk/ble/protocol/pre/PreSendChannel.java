@@ -50,7 +50,7 @@ public class PreSendChannel extends DelegatingSender {
             // Rejects empty chunks and a first chunk under 4 bytes. Without wx, every chunk must
             // start with 0x33; with wx, only the first must start with 0xFE.
             if (data.length <= 0 || (PreState.recvBuffer.size() == 0 && data.length < 4) ||
-                (!ConfigFile.mIsSupportWx && data[0] != (byte)0x33) ||
+                (!ConfigFile.mIsSupportWx && data[0] != 0x33) ||
                 (ConfigFile.mIsSupportWx && PreState.recvBuffer.size() == 0 && data[0] != (byte) 0xfe)) {
                 // header magic code 0x33
                 resultCode = GvApiResult.RECV_DATA_INVALID_ERROR;
@@ -83,7 +83,7 @@ public class PreSendChannel extends DelegatingSender {
                             // 这两个命令ID不再解析，按单帧处理
                             int u16CmdID = bytTemp[4] << 8 & 0XFF00 | bytTemp[5] & 0XFF;
 
-                            if (u16CmdID == (0x2711 & 0XFFFF) || u16CmdID == (0x2713 & 0xFFFF)){
+                            if (u16CmdID == 0x2711 || u16CmdID == 0x2713){
                                     PreState.frameCount = 1;
                             }else{
 
@@ -100,9 +100,7 @@ public class PreSendChannel extends DelegatingSender {
 
                                     // The first frame's total byte is 0x80 plus the frames after
                                     // it, e.g. 0x82 means 3 frames.
-                                    int u16ProToAPDULen = (bytTemp[2] & 0XFF) - 0X80 + 1;
-
-                                    PreState.frameCount = u16ProToAPDULen;
+                                    PreState.frameCount = (bytTemp[2] & 0XFF) - 0X80 + 1;
                                 }
 
                             }
@@ -188,12 +186,12 @@ public class PreSendChannel extends DelegatingSender {
         }
 
         int sentSize = 0;
-        int nextSize = 0;
+        int nextSize;
         int remainingSize = sendBytes.length;
         // Ceiling division, e.g. 450 bytes give frames of 200, 200 and 50. An empty request still
         // sends one frame with no payload.
         int frameCount = sendBytes.length / maxChunkSize;
-        int sequence = 1;
+        int frameNumber = 1;
         GvApiResult resultCode;
         if ((sendBytes.length % maxChunkSize) != 0){
             frameCount++;
@@ -204,21 +202,20 @@ public class PreSendChannel extends DelegatingSender {
             // do subpackage
             byte[] subBytes = new byte[nextSize + 5];//magic code + Sequence + Total + ChunkSize + BCC
             System.arraycopy(sendBytes, sentSize, subBytes, 4, nextSize);
-            int seq = PreSendChannel.sequence;
-            subBytes[0] = (byte)0x33;
-            subBytes[1] = (byte) seq; 				//Sequence
+            subBytes[0] = 0x33;
+            subBytes[1] = (byte) sequence; 				//Sequence
             // Each frame carries the number of frames after it; the first also sets 0x80. For 3
             // frames this gives 0x82, 0x01, 0x00.
-            if ( 1 == sequence) {
-                subBytes[2] = (byte) ((frameCount - sequence) & 0X7F | 0X80); //Total: |= 0X80
+            if ( 1 == frameNumber) {
+                subBytes[2] = (byte) ((frameCount - frameNumber) & 0X7F | 0X80); //Total: |= 0X80
             }else{
-                subBytes[2] = (byte) ((frameCount - sequence) & 0X7F);
+                subBytes[2] = (byte) ((frameCount - frameNumber) & 0X7F);
             }
             subBytes[3] = (byte) (nextSize & 0XFF); 		//chunk.Size
             // XOR of bytes 1 through the payload end goes into the last byte.
             subBytes[nextSize + 4] = ApduUtils.xor(subBytes,1, nextSize + 4);
 
-            sequence++;
+            frameNumber++;
             sentSize += nextSize;
             remainingSize -= nextSize;
 
@@ -231,7 +228,7 @@ public class PreSendChannel extends DelegatingSender {
             }
         } while (remainingSize > 0);
 
-        long millis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean isTimeout = true;
         // Polls every 5 ms for up to MAX_TIMEOUT ms. The reply is read once: a later chunk may set
         // recvPayload back to null.
@@ -242,8 +239,7 @@ public class PreSendChannel extends DelegatingSender {
                 break;
             }
             Utils.delayms(5);
-            long millis1 = System.currentTimeMillis();
-            if (millis1 - millis > MAX_TIMEOUT) {
+            if (System.currentTimeMillis() - startTime > MAX_TIMEOUT) {
                 break;
             }
         }
