@@ -45,18 +45,18 @@ public class GdSendData extends DelegatingSender {
 					if (ConfigFile.mIsSupportWx) {
 						// This is a big-endian 16-bit total packet length. For example, 0x01 0x2C
 						// means 300 bytes are expected across chunks.
-						ProtocolState.sendIndex = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
+						ProtocolState.expectedLength = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
 					} else {
 						// Plain frames: the payload length plus head, sequence, total, length and BCC.
-						ProtocolState.sendIndex = (data[3] & 0xff) + 5;
+						ProtocolState.expectedLength = (data[3] & 0xff) + 5;
 					}
 				}
 				for (byte a : data) {
 					ProtocolState.byteList.add(a);
 				}
-				// Until the buffered count equals sendIndex exactly, the call reports
+				// Until the buffered count equals expectedLength exactly, the call reports
 				// RECV_DATA_INVALID_ERROR and keeps the bytes buffered.
-				if (ProtocolState.byteList.size() == ProtocolState.sendIndex) {
+				if (ProtocolState.byteList.size() == ProtocolState.expectedLength) {
 					boolean frameValid = true;
 					if (ProtocolState.frameList.size() == 0) {
 						// 取到第一帧的帧数
@@ -79,16 +79,16 @@ public class GdSendData extends DelegatingSender {
 									} else {
 										// Byte 2 of the first frame holds 0x80 plus the number of
 										// frames that follow. For example, 0x82 means 3 frames.
-										ProtocolState.recvIndex = (apdu[2] & 0xff) - 128 + 1;
+										ProtocolState.frameCount = (apdu[2] & 0xff) - 128 + 1;
 									}
 								} else {
-									ProtocolState.recvIndex = 1;
+									ProtocolState.frameCount = 1;
 								}
 							}
 						} else if (apdu.length < 3) {
 							frameValid = false;
 						} else {
-							ProtocolState.recvIndex = (apdu[2] & 0xff) - 128 + 1;
+							ProtocolState.frameCount = (apdu[2] & 0xff) - 128 + 1;
 						}
 					}
 					if (!frameValid) {
@@ -100,7 +100,7 @@ public class GdSendData extends DelegatingSender {
 						ProtocolState.byteList.clear();
 						// 判断接收的帧数
 						// RECV_DATA_IMPERFECT means more frames are still expected for this reply.
-						result = (ProtocolState.recvIndex == ProtocolState.frameList.size()) ? GvApiResult.SUCCESS : GvApiResult.RECV_DATA_IMPERFECT;
+						result = (ProtocolState.frameCount == ProtocolState.frameList.size()) ? GvApiResult.SUCCESS : GvApiResult.RECV_DATA_IMPERFECT;
 					}
 				} else {
 					result = GvApiResult.RECV_DATA_INVALID_ERROR;

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class ProtocolState {
 
-    public static int sendIndex;
-    public static int recvIndex;
+    public static int expectedLength;
+    public static int frameCount;
 
     public static GvApiResult lastResult;
 
@@ -30,7 +30,7 @@ public class ProtocolState {
         // contents. receiver and lastResult stay as they are.
         byteList = new ArrayList<Byte>();
         frameList = new ArrayList<byte[]>();
-        sendIndex = 0;
-        recvIndex = 0;
+        expectedLength = 0;
+        frameCount = 0;
     }
 }
